@@ -25,8 +25,6 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import yd.r_2
-
 class BillingManager(private val activity: Activity, productId: String?) {
     private lateinit var billingClient: BillingClient
     private val label = "yassssss"
@@ -41,7 +39,7 @@ class BillingManager(private val activity: Activity, productId: String?) {
         billingClient = BillingClient
             .newBuilder(activity)
             .setListener(listener)
-            .b()
+            .enablePendingPurchases()
             .build()
 
         // Suspends until the billing service reports a successful setup
@@ -71,10 +69,10 @@ class BillingManager(private val activity: Activity, productId: String?) {
 
     fun launchBillingFlow(activity: Activity) {
         getProductDetails()?.productDetailsList?.let { list ->
-            r_2.p(list)?.let { productDetail ->
+            list.firstOrNull()?.let { productDetail ->
                 val billingFlowParams = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(
-                        r_2.b(
+                        listOf(
                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetail)
                                 .build()
@@ -85,10 +83,10 @@ class BillingManager(private val activity: Activity, productId: String?) {
                     billingClient.launchBillingFlow(activity, billingFlowParams)
                 if (billingResult.responseCode != OK) {
                     AlertDialog.Builder(activity)
-                        .k("Error")
-                        .f("Please contact support")
-                        .i(activity.getResources().getString(android.R.string.yes)) { _, _ -> }
-                        .m()
+                        .setTitle("Error")
+                        .setMessage("Please contact support")
+                        .setPositiveButton(activity.getResources().getString(android.R.string.yes)) { _, _ -> }
+                        .show()
                 }
             }
         }
@@ -103,7 +101,7 @@ class BillingManager(private val activity: Activity, productId: String?) {
         }
         cachedIsBilled = findBilledProduct
         itemList.purchasesList.forEach {
-            Log.i("BILLING", "${it.a()}")
+            Log.i("BILLING", "${it.originalJson}")
         }
         return cachedIsBilled
     }
@@ -126,7 +124,7 @@ class BillingManager(private val activity: Activity, productId: String?) {
 
     suspend fun restore(): PurchaseHistoryResult? {
         if (!::billingClient.isInitialized) return null
-        return withContext(Dispatchers.b()) {
+        return withContext(Dispatchers.IO) {
             billingClient.queryPurchaseHistory(ProductType.INAPP)
         }
     }

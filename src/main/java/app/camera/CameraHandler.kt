@@ -33,9 +33,9 @@ class CameraHandler(activity: CameraActivity) : Handler() {
         when (what) {
             // obj must match the type for what, or the cast throws ClassCastException. MSG_INT
             // expects a boxed Int.
-            MSG_SURFACE_TEXTURE -> activity.setSurfaceTexture(inputMessage.obj as SurfaceTexture)
-            MSG_BITMAP -> activity.setBitmap(inputMessage.obj as Bitmap)
-            MSG_INT -> activity.setInt(inputMessage.obj as Int)
+            MSG_SURFACE_TEXTURE -> activity.handleSetSurfaceTexture(inputMessage.obj as SurfaceTexture)
+            MSG_BITMAP -> activity.onBitmapCaptured(inputMessage.obj as Bitmap)
+            MSG_INT -> activity.onRenderEvent(inputMessage.obj as Int)
             else -> throw RuntimeException("unknown msg $what")
         }
     }

@@ -2,14 +2,14 @@ package app.filter
 
 import com.bridetec.camboy.R
 
-import shader.FilterParams
-import shader.ShaderFilter
+import app.config.ConfigurationGroup
+import app.config.ConfigurationSet
 
 /**
  * Camera filter that snaps each block of pixels to the nearest of four fixed colors; its
  * parameters are shared by every instance through the companion.
  */
-class CgaDitherFilter: ShaderFilter(
+class CgaDitherFilter: ConfigurationGroup(
     "CGA",
     filterParams,
     false,
@@ -20,7 +20,7 @@ class CgaDitherFilter: ShaderFilter(
 
 
         // Keyed by name, so a parameter missing from the list reads as null, not as a failure.
-        val enumParams = params.items.associateBy({it.name},{it})
+        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
 
 
         // A null value prints as "null." in the shader text, so the source would fail to compile
@@ -34,7 +34,7 @@ uniform samplerExternalOES sTexture;
 uniform vec3 iResolution;varying vec2 vTextureCoord;
 
  float M[16];
-float R = 1.0;float PixelSize = ${pixelSize?.value}.;
+float R = 1.0;float PixelSize = ${pixelSize?.getCurrentValue()}.;
 vec4 ditheting(float r,float g,float b,vec4 samp)
 {
 float dist;
@@ -59,7 +59,7 @@ gl_FragColor = bestColor;}"""
         /**
          * PixelSize is the number of blocks across the width, from 6 to 320, starting at 60.
          */
-        private var filterParams = FilterParams(mutableListOf(FilterParams.Param("PixelSize", 50+10, 6, 320, 16, true)))
+        private var filterParams = ConfigurationSet(mutableListOf(ConfigurationSet.Configuration("PixelSize", 50+10, 6, 320, 16, true)))
 
     }
 

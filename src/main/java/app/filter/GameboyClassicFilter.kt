@@ -2,52 +2,52 @@ package app.filter
 
 import com.bridetec.camboy.R
 
-import shader.FilterParams
-import shader.ShaderFilter
+import app.config.ConfigurationGroup
+import app.config.ConfigurationSet
 
 /**
  * Quantizes each blocky pixel to one of five user-editable palette colours by grayscale band.
  */
-class GameboyClassicFilter : ShaderFilter("Gameboy Classic", params, false, R.drawable.gbclassic1) {
+class GameboyClassicFilter : ConfigurationGroup("Gameboy Classic", params, false, R.drawable.gbclassic1) {
     companion object {
         @JvmStatic
-        private var params = FilterParams(
-            listOf(
-                FilterParams.Param("PixelSize", 4, 1, 40, 5, true),
-                FilterParams.Param("Contrast", 100, 1, 1000, 100, true),
-                FilterParams.Param("R1", 58, 0, 1000),
-                FilterParams.Param("G1", 210, 0, 1000),
-                FilterParams.Param("B1", 58, 0, 1000),
-                FilterParams.Param("R2", 188, 0, 1000),
-                FilterParams.Param("G2", 380, 0, 1000),
-                FilterParams.Param("B2", 188, 0, 1000),
-                FilterParams.Param("R3", 540, 0, 1000),
-                FilterParams.Param("G3", 674, 0, 1000),
-                FilterParams.Param("B3", 58, 0, 1000),
-                FilterParams.Param("R4", 607, 0, 1000),
-                FilterParams.Param("G4", 737, 0, 1000),
-                FilterParams.Param("B4", 58, 0, 1000),
-                FilterParams.Param("R5", 790, 0, 1000),
-                FilterParams.Param("G5", 860, 0, 1000),
-                FilterParams.Param("B5", 610, 0, 1000)
+        private var params = ConfigurationSet(
+            mutableListOf(
+                ConfigurationSet.Configuration("PixelSize", 4, 1, 40, 5, true),
+                ConfigurationSet.Configuration("Contrast", 100, 1, 1000, 100, true),
+                ConfigurationSet.Configuration("R1", 58, 0, 1000),
+                ConfigurationSet.Configuration("G1", 210, 0, 1000),
+                ConfigurationSet.Configuration("B1", 58, 0, 1000),
+                ConfigurationSet.Configuration("R2", 188, 0, 1000),
+                ConfigurationSet.Configuration("G2", 380, 0, 1000),
+                ConfigurationSet.Configuration("B2", 188, 0, 1000),
+                ConfigurationSet.Configuration("R3", 540, 0, 1000),
+                ConfigurationSet.Configuration("G3", 674, 0, 1000),
+                ConfigurationSet.Configuration("B3", 58, 0, 1000),
+                ConfigurationSet.Configuration("R4", 607, 0, 1000),
+                ConfigurationSet.Configuration("G4", 737, 0, 1000),
+                ConfigurationSet.Configuration("B4", 58, 0, 1000),
+                ConfigurationSet.Configuration("R5", 790, 0, 1000),
+                ConfigurationSet.Configuration("G5", 860, 0, 1000),
+                ConfigurationSet.Configuration("B5", 610, 0, 1000)
             )
         )
     }
 
     // Scales a 0..1000 setting to a 0..1 colour component
-    private fun FilterParams.Param.formatComponent(): String = (value().toFloat() / 1000F).toString()
+    private fun ConfigurationSet.Configuration.formatComponent(): String = (getCurrentValue().toFloat() / 1000F).toString()
 
     /**
      * Palette components are stored as 0..1000 and emitted as floats, so 58 becomes "0.058".
      */
     override fun toString(): String = buildString {
-        val params = parameters().items().associateBy {
-            it.key()
+        val params = getConfigurationFilter().configurations.associateBy {
+            it.getName()
         }
 
         // Every key read with !! must exist in the companion parameter list, or building the
         // shader throws.
-        val pixelSize = params["PixelSize"]!!.value()
+        val pixelSize = params["PixelSize"]!!.getCurrentValue()
         val contrast = params["Contrast"]!!
 
         append("#extension GL_OES_EGL_image_external : require\n")
@@ -62,7 +62,7 @@ class GameboyClassicFilter : ShaderFilter("Gameboy Classic", params, false, R.dr
         append("vec4 col = texture2D(sTexture, uv);")
         // Contrast is a percentage: 100 leaves gray unchanged, 200 doubles it and pushes more
         // pixels into the top band.
-        append("float gray = (0.3 * col.r + 0.59 * col.g + 0.11 * col.b)*${contrast.value()}.0/100.0;")
+        append("float gray = (0.3 * col.r + 0.59 * col.g + 0.11 * col.b)*${contrast.getCurrentValue()}.0/100.0;")
         // Starts at colour 1; the chain below always replaces it because the final branch covers
         // every gray of 0.6 or more.
         append("vec3 color = vec3(${params["R1"]!!.formatComponent()},${params["G1"]!!.formatComponent()}, ${params["B1"]!!.formatComponent()});")

@@ -2,14 +2,14 @@ package app.filter
 
 import com.bridetec.camboy.R
 
-import shader.FilterParams
-import shader.ShaderFilter
+import app.config.ConfigurationGroup
+import app.config.ConfigurationSet
 
 /**
  * Pixelated camera filter that quantizes colors; its parameters live in the companion, so all
  * instances share them.
  */
-class GameboyColorFilter: ShaderFilter(
+class GameboyColorFilter: ConfigurationGroup(
     "Gameboy Color",
     filterParams,
     false,
@@ -24,7 +24,7 @@ class GameboyColorFilter: ShaderFilter(
 
 
         // The "!!" below throws if "PixelSize" is missing from the list.
-        val enumParams = params.items.associateBy({it.name},{it})
+        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
 
 
         // Fragment shader source with the current parameter values filled in
@@ -34,7 +34,7 @@ uniform samplerExternalOES sTexture;
 uniform vec3 iResolution;varying vec2 vTextureCoord;
 void main() {
 vec2 uv =floor(vTextureCoord*iResolution.xy/(iResolution.x / ${
-            enumParams["PixelSize"]!!.value}e1))* (iResolution.x /${enumParams["PixelSize"]!!.value}e1)/iResolution.xy;vec4 col = texture2D(sTexture, uv);float gray = 0.2989 * col.r + 0.5870 * col.g + 0.1140 * col.b;float bits = 16.0  * (0.5 + 0.5*0.2);	
+            enumParams["PixelSize"]!!.getCurrentValue()}e1))* (iResolution.x /${enumParams["PixelSize"]!!.getCurrentValue()}e1)/iResolution.xy;vec4 col = texture2D(sTexture, uv);float gray = 0.2989 * col.r + 0.5870 * col.g + 0.1140 * col.b;float bits = 16.0  * (0.5 + 0.5*0.2);	
 float k = pow (2.0,bits/3.0);
 col = floor (col * k   + 0.5) / k;vec4 Ka = vec4(0.0, -1.0 / 3.0, 2.0 / 3.0, -1.0);
 vec4 pa = mix(vec4(col.bg, Ka.wz), vec4(col.gb, Ka.xy), step(col.b, col.g));
@@ -55,9 +55,9 @@ vec4 Kb = vec4(1.0, 2.0 / 3.0, 1.0 / 3.0, 3.0);vec3 pb = abs(fract(hsv.xxx + Kb.
          * PixelSize runs 6 to 26, which means 60 to 260 blocks once scaled by ten; Contrast is not
          * read by this shader.
          */
-        private var filterParams = FilterParams(mutableListOf(
-            FilterParams.Param("PixelSize", 16,6,26,16, true),
-            FilterParams.Param("Contrast", 50,0,100,50, true)))
+        private var filterParams = ConfigurationSet(mutableListOf(
+            ConfigurationSet.Configuration("PixelSize", 16,6,26,16, true),
+            ConfigurationSet.Configuration("Contrast", 50,0,100,50, true)))
     }
 
     //endregion

@@ -2,14 +2,14 @@ package app.filter
 
 import com.bridetec.camboy.R
 
-import shader.FilterParams
-import shader.ShaderFilter
+import app.config.ConfigurationGroup
+import app.config.ConfigurationSet
 
 /**
  * Variant that applies a 2x2 ordered dither applied twice, giving a 4x4 pattern, before mapping
  * luma to five green shades.
  */
-class GameboyOriginal2Filter: ShaderFilter(
+class GameboyOriginal2Filter: ConfigurationGroup(
     "Gameboy Original 2",
     filterParams,
     false,
@@ -25,12 +25,12 @@ class GameboyOriginal2Filter: ShaderFilter(
     override fun toString():String {
 
 
-        val enumParams = params.items.associateBy({it.name},{it})
+        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
 
 
         // The value is read as tenths of a screen pixel, so 140 gives cells 14 pixels wide, and
         // 820 gives 82.
-        val PixelSize = enumParams["PixelSize"]?.value
+        val PixelSize = enumParams["PixelSize"]?.getCurrentValue()
 
         // Fragment shader source with the current parameter values filled in
         return  """#extension GL_OES_EGL_image_external : require
@@ -105,7 +105,7 @@ gl_FragColor = col;}"""
         /**
          * The default and the minimum are both 140, so the slider can only make the cells larger.
          */
-        private var filterParams = FilterParams(mutableListOf(FilterParams.Param("PixelSize", 140, 140, 820, 140, true)))
+        private var filterParams = ConfigurationSet(mutableListOf(ConfigurationSet.Configuration("PixelSize", 140, 140, 820, 140, true)))
 
     }
 

@@ -2,14 +2,14 @@ package app.filter
 
 import com.bridetec.camboy.R
 
-import shader.FilterParams
-import shader.ShaderFilter
+import app.config.ConfigurationGroup
+import app.config.ConfigurationSet
 
 /**
  * Four-shade dither filter: each block's luma is offset by a 4x4 ordered matrix and then mapped to
  * one of five green shades.
  */
-class GameboyOriginalFilter: ShaderFilter(
+class GameboyOriginalFilter: ConfigurationGroup(
     "Gameboy Original",
     filterParams,
     false,
@@ -22,15 +22,15 @@ class GameboyOriginalFilter: ShaderFilter(
     override fun toString():String {
 
 
-        val enumParams = params.items.associateBy({it.name},{it})
+        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
 
 
         // Contrast is divided by 100 in the shader, so 20 gives a dither spread of plus or minus
         // 0.1 around each luma.
-        val R = enumParams["Contrast"]?.value
+        val R = enumParams["Contrast"]?.getCurrentValue()
         // The shader rounds the block size to 2 more than a multiple of 4, so 1080/90 = 12 becomes
         // 10 and 1080/60 = 18 stays 18.
-        val PixelSize = enumParams["PixelSize"]?.value
+        val PixelSize = enumParams["PixelSize"]?.getCurrentValue()
 
         // Fragment shader source with the current parameter values filled in
         return  """#extension GL_OES_EGL_image_external : require
@@ -85,8 +85,8 @@ vec3 col = texture2D(sTexture, fragCoord/iResolution.xy).rgb;
          * PixelSize is the number of blocks across the width, from 60 to 320; Contrast runs 0 to
          * 100.
          */
-        private var filterParams = FilterParams(mutableListOf(FilterParams.Param("PixelSize", 140-50, 60, 320, 90, true),
-            FilterParams.Param("Contrast", 20, 0, 100, 20, true)))
+        private var filterParams = ConfigurationSet(mutableListOf(ConfigurationSet.Configuration("PixelSize", 140-50, 60, 320, 90, true),
+            ConfigurationSet.Configuration("Contrast", 20, 0, 100, 20, true)))
 
     }
 

@@ -2,14 +2,14 @@ package app.filter
 
 import com.bridetec.camboy.R
 
-import shader.FilterParams
-import shader.ShaderFilter
+import app.config.ConfigurationGroup
+import app.config.ConfigurationSet
 
 /**
  * Same block dither as the original green filter, with a yellow palette and a doubled dither
  * spread.
  */
-class GameboyYellowishFilter: ShaderFilter(
+class GameboyYellowishFilter: ConfigurationGroup(
     "Gameboy Yellowish",
     filterParams,
     false,
@@ -19,15 +19,15 @@ class GameboyYellowishFilter: ShaderFilter(
     override fun toString():String {
 
 
-        val enumParams = params.items.associateBy({it.name},{it})
+        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
 
 
         // Contrast is divided by 100 and then doubled in the shader, so 20 gives a spread of plus
         // or minus 0.2 around each luma.
-        val R = enumParams["Contrast"]?.value
+        val R = enumParams["Contrast"]?.getCurrentValue()
         // The block size here is not rounded to a multiple of the 4x4 matrix, so the dither phase
         // can shift between blocks.
-        val PixelSize = enumParams["PixelSize"]?.value
+        val PixelSize = enumParams["PixelSize"]?.getCurrentValue()
 
         // Fragment shader source with the current parameter values filled in
         return  """#extension GL_OES_EGL_image_external : require
@@ -81,8 +81,8 @@ vec3 col = texture2D(sTexture, fragCoord/iResolution.xy).rgb;
          * PixelSize is the number of blocks across the width, from 60 to 320; both defaults match
          * the original green filter.
          */
-        private var filterParams = FilterParams(mutableListOf(FilterParams.Param("PixelSize", 90, 60, 320, 90, true),
-            FilterParams.Param("Contrast", 20, 0, 100, 20, true)))
+        private var filterParams = ConfigurationSet(mutableListOf(ConfigurationSet.Configuration("PixelSize", 90, 60, 320, 90, true),
+            ConfigurationSet.Configuration("Contrast", 20, 0, 100, 20, true)))
 
     }
 

@@ -2,20 +2,20 @@ package app.filter
 
 import com.bridetec.camboy.R
 
-import shader.FilterParams
-import shader.ShaderFilter
+import app.config.ConfigurationGroup
+import app.config.ConfigurationSet
 
 /**
  * Palette shader with a hue shift, ordered dithering and pixelation; parameters are shared by all
  * instances through the companion object.
  */
-class HueColorFilter : ShaderFilter("Hue Color", params, true, R.drawable.gbhue) {
+class HueColorFilter : ConfigurationGroup("Hue Color", params, true, R.drawable.gbhue) {
     companion object {
         @JvmStatic
-        private var params = FilterParams(listOf(
-            FilterParams.Param("PixelSize", 60, 6, 320, 16, true),
-            FilterParams.Param("Hue", 0, -100, 100, 0, true),
-            FilterParams.Param("Contrast", 50, 0, 100, 50, true)
+        private var params = ConfigurationSet(mutableListOf(
+            ConfigurationSet.Configuration("PixelSize", 60, 6, 320, 16, true),
+            ConfigurationSet.Configuration("Hue", 0, -100, 100, 0, true),
+            ConfigurationSet.Configuration("Contrast", 50, 0, 100, 50, true)
         ))
     }
 
@@ -24,16 +24,16 @@ class HueColorFilter : ShaderFilter("Hue Color", params, true, R.drawable.gbhue)
      * parameter changes and must be rebuilt to take effect.
      */
     override fun toString(): String = buildString {
-        val params = parameters().items().associateBy {
-            it.key()
+        val params = getConfigurationFilter().configurations.associateBy {
+            it.getName()
         }
 
         // Hue offset added to every palette colour; 0 when the setting is missing
-        val z: Number = params["Hue"]?.value()?.toDouble()?.div(100.0) ?: 0
+        val z: Number = params["Hue"]?.getCurrentValue()?.toDouble()?.div(100.0) ?: 0
         // A missing setting interpolates as the text "null", which leaves the generated shader
         // unable to compile.
-        val contrast: Int? = params["Contrast"]?.value()
-        val pixelSize: Int? = params["PixelSize"]?.value()
+        val contrast: Int? = params["Contrast"]?.getCurrentValue()
+        val pixelSize: Int? = params["PixelSize"]?.getCurrentValue()
 
 
         // The external OES sampler lets the shader read camera frames directly; it needs this

@@ -2,14 +2,14 @@ package app.filter
 
 import com.bridetec.camboy.R
 
-import shader.FilterParams
-import shader.ShaderFilter
+import app.config.ConfigurationGroup
+import app.config.ConfigurationSet
 
 /**
  * Same dithered palette as the hue filter, but scales each palette colour's HSV saturation by a
  * user factor.
  */
-class SaturationFilter : ShaderFilter(
+class SaturationFilter : ConfigurationGroup(
     "Saturation",
     params,
     true,
@@ -17,14 +17,14 @@ class SaturationFilter : ShaderFilter(
 ) {
 
     override fun toString(): String = buildString {
-        val params = parameters().items().associateBy {
-            it.key()
+        val params = getConfigurationFilter().configurations.associateBy {
+            it.getName()
         }
 
-        val pixelSize: Int? = params["PixelSize"]?.value()
+        val pixelSize: Int? = params["PixelSize"]?.getCurrentValue()
         // A null setting renders as "null" in the source and breaks compilation, because these
         // values are spliced in without checks.
-        val saturation: Int? = params["Saturation"]?.value()
+        val saturation: Int? = params["Saturation"]?.getCurrentValue()
 
         append("#extension GL_OES_EGL_image_external : require\n")
         append("precision mediump float;\n")
@@ -138,10 +138,10 @@ class SaturationFilter : ShaderFilter(
      */
     companion object {
         @JvmStatic
-        private var params = FilterParams(
-            listOf(
-                FilterParams.Param("PixelSize", 60, 6, 320, 16, true),
-                FilterParams.Param("Saturation", 50, 0, 100, 50, true)
+        private var params = ConfigurationSet(
+            mutableListOf(
+                ConfigurationSet.Configuration("PixelSize", 60, 6, 320, 16, true),
+                ConfigurationSet.Configuration("Saturation", 50, 0, 100, 50, true)
             )
         )
     }

@@ -12,7 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bridetec.camboy.R;
 
-import u2.a_2;
 
 /**
  * Holds typed references to the views of about_us_layout, looked up once when the binding is
@@ -89,49 +88,49 @@ public final class AboutUsBinding {
     // returns from inside it.
     missingId: {
       id = R.id.close_window;
-      ImageButton closeWindowButton = (ImageButton) a_2.a(rootView, id);
+      ImageButton closeWindowButton = (ImageButton) rootView.findViewById(id);
       if (closeWindowButton == null) {
         break missingId;
       }
 
       id = R.id.imageView;
-      ImageView imageView = (ImageView) a_2.a(rootView, id);
+      ImageView imageView = (ImageView) rootView.findViewById(id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.replaceLayout;
-      LinearLayout replaceLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout replaceLayout = (LinearLayout) rootView.findViewById(id);
       if (replaceLayout == null) {
         break missingId;
       }
 
       id = R.id.splashColorCamLayout;
-      LinearLayout splashColorCamLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout splashColorCamLayout = (LinearLayout) rootView.findViewById(id);
       if (splashColorCamLayout == null) {
         break missingId;
       }
 
       id = R.id.title;
-      TextView title = (TextView) a_2.a(rootView, id);
+      TextView title = (TextView) rootView.findViewById(id);
       if (title == null) {
         break missingId;
       }
 
       id = R.id.version_number;
-      TextView versionNumber = (TextView) a_2.a(rootView, id);
+      TextView versionNumber = (TextView) rootView.findViewById(id);
       if (versionNumber == null) {
         break missingId;
       }
 
       id = R.id.version_text;
-      TextView versionText = (TextView) a_2.a(rootView, id);
+      TextView versionText = (TextView) rootView.findViewById(id);
       if (versionText == null) {
         break missingId;
       }
 
       id = R.id.vhsCamLayout;
-      LinearLayout vhsCamLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout vhsCamLayout = (LinearLayout) rootView.findViewById(id);
       if (vhsCamLayout == null) {
         break missingId;
       }

@@ -11,7 +11,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bridetec.camboy.R;
 
-import u2.a_2;
 
 /**
  * Holds the views of one filter_item root; with no parentless overload, inflate is always given a
@@ -68,7 +67,7 @@ public final class FilterItemBinding {
     int id;
     missingId: {
       id = R.id.addTextView;
-      TextView addText = (TextView) a_2.a(rootView, id);
+      TextView addText = (TextView) rootView.findViewById(id);
       if (addText == null) {
         break missingId;
       }
@@ -76,19 +75,19 @@ public final class FilterItemBinding {
       // The id is badgeFameLayout in the layout; the field name badgeFrame differs and does not
       // change the lookup.
       id = R.id.badgeFameLayout;
-      FrameLayout badgeFrame = (FrameLayout) a_2.a(rootView, id);
+      FrameLayout badgeFrame = (FrameLayout) rootView.findViewById(id);
       if (badgeFrame == null) {
         break missingId;
       }
 
       id = R.id.filterNameTextView;
-      TextView filterNameText = (TextView) a_2.a(rootView, id);
+      TextView filterNameText = (TextView) rootView.findViewById(id);
       if (filterNameText == null) {
         break missingId;
       }
 
       id = R.id.filterThumbnailImageView;
-      ImageView filterThumbnail = (ImageView) a_2.a(rootView, id);
+      ImageView filterThumbnail = (ImageView) rootView.findViewById(id);
       if (filterThumbnail == null) {
         break missingId;
       }

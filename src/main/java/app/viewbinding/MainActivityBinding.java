@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bridetec.camboy.R;
 import com.bridetec.cameralib.GbView;
 
-import u2.a_2;
 
 /**
  * Holds typed references to the views of activity_main; every field is non-null once bind returns.
@@ -85,6 +84,12 @@ public final class MainActivityBinding {
 
   public final ImageView topLines;
 
+  public final TextView videoTip;
+
+  public final LinearLayout actionButtons;
+
+  public final LinearLayout actionButtonLabels;
+
   private MainActivityBinding(ConstraintLayout rootView, TextView aboutUsText,
       ImageView backImageView, LinearLayout cameraSurfaceLayout,
       Button captureButton, TextView captureText, TextView colorSelector,
@@ -98,7 +103,8 @@ public final class MainActivityBinding {
       LinearLayout recordingLayout, TextView recordingText,
       Button removeMark, ImageView resetImageView,
       Button selectCameraButton, TextView selectCameraText,
-      Button selectFilter, ImageView topLines) {
+      Button selectFilter, ImageView topLines, TextView videoTip,
+      LinearLayout actionButtons, LinearLayout actionButtonLabels) {
     this.rootView = rootView;
     this.aboutUsText = aboutUsText;
     this.backImageView = backImageView;
@@ -130,6 +136,9 @@ public final class MainActivityBinding {
     this.selectCameraText = selectCameraText;
     this.selectFilter = selectFilter;
     this.topLines = topLines;
+    this.videoTip = videoTip;
+    this.actionButtons = actionButtons;
+    this.actionButtonLabels = actionButtonLabels;
   }
 
   public ConstraintLayout getRoot() {
@@ -169,19 +178,19 @@ public final class MainActivityBinding {
     // returns from inside it.
     missingId: {
       id = R.id.aboutUs;
-      TextView aboutUsText = (TextView) a_2.a(rootView, id);
+      TextView aboutUsText = (TextView) rootView.findViewById(id);
       if (aboutUsText == null) {
         break missingId;
       }
 
       id = R.id.backImageView;
-      ImageView backImageView = (ImageView) a_2.a(rootView, id);
+      ImageView backImageView = (ImageView) rootView.findViewById(id);
       if (backImageView == null) {
         break missingId;
       }
 
       id = R.id.cameraSurfaceLinearLayout;
-      LinearLayout cameraSurfaceLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout cameraSurfaceLayout = (LinearLayout) rootView.findViewById(id);
       if (cameraSurfaceLayout == null) {
         break missingId;
       }
@@ -189,61 +198,61 @@ public final class MainActivityBinding {
       // Field and id names differ in places (captureButton and captueButton, aboutUsText and
       // aboutUs); a renamed id in the layout must be changed here too.
       id = R.id.captueButton;
-      Button captureButton = (Button) a_2.a(rootView, id);
+      Button captureButton = (Button) rootView.findViewById(id);
       if (captureButton == null) {
         break missingId;
       }
 
       id = R.id.capture_text;
-      TextView captureText = (TextView) a_2.a(rootView, id);
+      TextView captureText = (TextView) rootView.findViewById(id);
       if (captureText == null) {
         break missingId;
       }
 
       id = R.id.colorSelector;
-      TextView colorSelector = (TextView) a_2.a(rootView, id);
+      TextView colorSelector = (TextView) rootView.findViewById(id);
       if (colorSelector == null) {
         break missingId;
       }
 
       id = R.id.constrainFilterCatalog;
-      ConstraintLayout constrainFilterCatalog = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout constrainFilterCatalog = (ConstraintLayout) rootView.findViewById(id);
       if (constrainFilterCatalog == null) {
         break missingId;
       }
 
       id = R.id.crossView;
-      ImageView crossView = (ImageView) a_2.a(rootView, id);
+      ImageView crossView = (ImageView) rootView.findViewById(id);
       if (crossView == null) {
         break missingId;
       }
 
       id = R.id.filterConfigContainer;
-      LinearLayout filterConfigContainer = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout filterConfigContainer = (LinearLayout) rootView.findViewById(id);
       if (filterConfigContainer == null) {
         break missingId;
       }
 
       id = R.id.filterConfigLayout;
-      LinearLayout filterConfigLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout filterConfigLayout = (LinearLayout) rootView.findViewById(id);
       if (filterConfigLayout == null) {
         break missingId;
       }
 
       id = R.id.filtersRecyclerView;
-      RecyclerView filtersRecyclerView = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView filtersRecyclerView = (RecyclerView) rootView.findViewById(id);
       if (filtersRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.galleryButton;
-      Button galleryButton = (Button) a_2.a(rootView, id);
+      Button galleryButton = (Button) rootView.findViewById(id);
       if (galleryButton == null) {
         break missingId;
       }
 
       id = R.id.galleryText;
-      TextView galleryText = (TextView) a_2.a(rootView, id);
+      TextView galleryText = (TextView) rootView.findViewById(id);
       if (galleryText == null) {
         break missingId;
       }
@@ -251,31 +260,31 @@ public final class MainActivityBinding {
       id = R.id.glSurface;
       // The cast needs the layout element to be a GbView or a subclass of it; any other view type
       // throws a ClassCastException here rather than a missing-view error.
-      GbView glSurface = (GbView) a_2.a(rootView, id);
+      GbView glSurface = (GbView) rootView.findViewById(id);
       if (glSurface == null) {
         break missingId;
       }
 
       id = R.id.gridGbColor;
-      ImageView gridGbColor = (ImageView) a_2.a(rootView, id);
+      ImageView gridGbColor = (ImageView) rootView.findViewById(id);
       if (gridGbColor == null) {
         break missingId;
       }
 
       id = R.id.group;
-      Group group = (Group) a_2.a(rootView, id);
+      Group group = (Group) rootView.findViewById(id);
       if (group == null) {
         break missingId;
       }
 
       id = R.id.imageView2;
-      ImageView imageView2 = (ImageView) a_2.a(rootView, id);
+      ImageView imageView2 = (ImageView) rootView.findViewById(id);
       if (imageView2 == null) {
         break missingId;
       }
 
       id = R.id.loading;
-      FrameLayout loadingLayout = (FrameLayout) a_2.a(rootView, id);
+      FrameLayout loadingLayout = (FrameLayout) rootView.findViewById(id);
       if (loadingLayout == null) {
         break missingId;
       }
@@ -285,68 +294,86 @@ public final class MainActivityBinding {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.matrix_title;
-      ImageView matrixTitle = (ImageView) a_2.a(rootView, id);
+      ImageView matrixTitle = (ImageView) rootView.findViewById(id);
       if (matrixTitle == null) {
         break missingId;
       }
 
       id = R.id.moreImage;
-      ImageView moreImage = (ImageView) a_2.a(rootView, id);
+      ImageView moreImage = (ImageView) rootView.findViewById(id);
       if (moreImage == null) {
         break missingId;
       }
 
       id = R.id.progressBarCircular;
-      ProgressBar progressBarCircular = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar progressBarCircular = (ProgressBar) rootView.findViewById(id);
       if (progressBarCircular == null) {
         break missingId;
       }
 
       id = R.id.recordingLayout;
-      LinearLayout recordingLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout recordingLayout = (LinearLayout) rootView.findViewById(id);
       if (recordingLayout == null) {
         break missingId;
       }
 
       id = R.id.recordingText;
-      TextView recordingText = (TextView) a_2.a(rootView, id);
+      TextView recordingText = (TextView) rootView.findViewById(id);
       if (recordingText == null) {
         break missingId;
       }
 
       id = R.id.removeMark;
-      Button removeMark = (Button) a_2.a(rootView, id);
+      Button removeMark = (Button) rootView.findViewById(id);
       if (removeMark == null) {
         break missingId;
       }
 
       id = R.id.resetImageView;
-      ImageView resetImageView = (ImageView) a_2.a(rootView, id);
+      ImageView resetImageView = (ImageView) rootView.findViewById(id);
       if (resetImageView == null) {
         break missingId;
       }
 
       id = R.id.selectCameraButton;
-      Button selectCameraButton = (Button) a_2.a(rootView, id);
+      Button selectCameraButton = (Button) rootView.findViewById(id);
       if (selectCameraButton == null) {
         break missingId;
       }
 
       id = R.id.selectCameraText;
-      TextView selectCameraText = (TextView) a_2.a(rootView, id);
+      TextView selectCameraText = (TextView) rootView.findViewById(id);
       if (selectCameraText == null) {
         break missingId;
       }
 
       id = R.id.selectFilter;
-      Button selectFilter = (Button) a_2.a(rootView, id);
+      Button selectFilter = (Button) rootView.findViewById(id);
       if (selectFilter == null) {
         break missingId;
       }
 
       id = R.id.topLines;
-      ImageView topLines = (ImageView) a_2.a(rootView, id);
+      ImageView topLines = (ImageView) rootView.findViewById(id);
       if (topLines == null) {
+        break missingId;
+      }
+
+      id = R.id.videoTip;
+      TextView videoTip = (TextView) rootView.findViewById(id);
+      if (videoTip == null) {
+        break missingId;
+      }
+
+      id = R.id.actionButtons;
+      LinearLayout actionButtons = (LinearLayout) rootView.findViewById(id);
+      if (actionButtons == null) {
+        break missingId;
+      }
+
+      id = R.id.actionButtonLabels;
+      LinearLayout actionButtonLabels = (LinearLayout) rootView.findViewById(id);
+      if (actionButtonLabels == null) {
         break missingId;
       }
 
@@ -357,7 +384,8 @@ public final class MainActivityBinding {
           crossView, filterConfigContainer, filterConfigLayout, filtersRecyclerView, galleryButton,
           galleryText, glSurface, gridGbColor, group, imageView2, loadingLayout, rootLayout,
           matrixTitle, moreImage, progressBarCircular, recordingLayout, recordingText, removeMark,
-          resetImageView, selectCameraButton, selectCameraText, selectFilter, topLines);
+          resetImageView, selectCameraButton, selectCameraText, selectFilter, topLines, videoTip,
+          actionButtons, actionButtonLabels);
     }
     // id holds the id of the first lookup that returned null. An id with no resource name makes
     // getResourceName throw Resources.NotFoundException instead.

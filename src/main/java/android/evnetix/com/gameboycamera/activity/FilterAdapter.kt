@@ -53,24 +53,24 @@ class FilterAdapter(val context:Context, val showFilters:Boolean, val filterClic
     ) : RecyclerView.ViewHolder(containerView) {
         fun bind(data: ConfigurationGroup) {
             with(data) {
-                binding.filterNameText.text = data.name
-                binding.layout.setBackgroundColor(ContextCompat.getColor(context, if(selectedItem == data.name) R.color.colorAccent else R.color.colorPrimaryDark))
+                binding.filterNameText.text = data.getName()
+                binding.layout.setBackgroundColor(ContextCompat.getColor(context, if(selectedItem == data.getName()) R.color.colorAccent else R.color.colorPrimaryDark))
 
                 // The badge and add text appear only for enabled groups, and only when showFilters
                 // is false.
-                val visibility = if(data.isEnabled && !showFilters) View.VISIBLE else View.GONE
+                val visibility = if(data.isEnabled() && !showFilters) View.VISIBLE else View.GONE
                 binding.addText.visibility = visibility
                 binding.badgeFrame.visibility = visibility
 
                 // order is used as a drawable resource id; -1 leaves the thumbnail untouched.
-                if (data.order != -1) {
-                    binding.filterThumbnail.setImageDrawable(context.getDrawable(data.order))
+                if (data.getOrder() != -1) {
+                    binding.filterThumbnail.setImageDrawable(context.getDrawable(data.getOrder()))
                 }
                 containerView.setOnClickListener {
                     // The listener is notified before selectedItem changes; the full refresh then
                     // moves the highlight.
                     filterClickListener.onFilterSelected(data)
-                    selectedItem = data.name
+                    selectedItem = data.getName()
                     notifyDataSetChanged()
                 }
             }

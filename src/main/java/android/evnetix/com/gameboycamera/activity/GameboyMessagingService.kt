@@ -51,6 +51,6 @@ class GameboyMessagingService: FirebaseMessagingService() {
         map["modificationDate"] = Calendar.getInstance().time.time.toString()
         map["token"] = token
 
-        reference.h0(map.toMap())
+        reference.setValue(map.toMap())
     }
 }

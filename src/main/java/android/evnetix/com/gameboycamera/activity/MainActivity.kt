@@ -34,9 +34,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import billing.BillingManager
 import camera.CameraHandler
-import capture.CaptureCallback
-import capture.CaptureGLRender
-import capture.CaptureHandler
+import app.camera.CameraActivity
+import app.camera.VideoRenderer
+import app.camera.CameraHandler as CaptureHandler
 import capture.VideoEncoder
 import com.bridetec.camboy.R
 import com.evnetix.screenshotactivity.ScreenshotActivity
@@ -49,17 +49,16 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import common.AppPreferences
 import common.FilterConfigPanel
 import common.Skin
-import databinding.ActivityMainBinding
-import filter.Filter
-import filters.ArcadeFilter
-import filters.DefaultFilter
-import filters.NoirFilter
-import filters.PixelFilter
-import filters.PocketFilter
-import filters.PrinterFilter
-import filters.RetroFilter
-import filters.VintageFilter
-import io.flutter.embedding.android.FlutterActivity
+import app.viewbinding.MainActivityBinding
+import app.config.ConfigurationGroup
+import app.filter.CgaDitherFilter
+import app.filter.GameboyOriginalFilter
+import app.filter.SaturationFilter
+import app.filter.GameboyColorFilter
+import app.filter.GameboyOriginal2Filter
+import app.filter.GameboyYellowishFilter
+import app.filter.GameboyClassicFilter
+import app.filter.HueColorFilter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -69,8 +68,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.rating.RatingDialog
-import util.BitmapUtils
-import util.PermissionUtils
+import app.image.BitmapHelper
+import app.image.CameraPermission
 import util.ScreenUtils
 
 /**
@@ -78,7 +77,7 @@ import util.ScreenUtils
  * and the pro/reward state. It also receives the renderer's capture callbacks and camera frame
  * notifications.
  */
-class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrameAvailableListener {
+class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameAvailableListener {
 
     private lateinit var videoEncoder : VideoEncoder
     private var proUser:Boolean = false
@@ -92,11 +91,11 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     private val captureHeight = 556
     private val captureWidth = 556
 
-    lateinit var binding: ActivityMainBinding
+    lateinit var binding: MainActivityBinding
 
     private val recordingTag = MainActivity::class.java.name
 
-    private val permissionRequestCode: Int = 555
+    private val permissionRequestCode: Int = 9222
 
     private val pickImageRequestCode = 333
     /**
@@ -106,7 +105,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     private val captureListener : CaptureHandler = CaptureHandler(this)
 
     @Volatile
-    var currentFilter : Filter? = null
+    var currentFilter : ConfigurationGroup? = null
 
     var cameraHandler : CameraHandler? = null
         private set
@@ -137,7 +136,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
      */
     private var currentSkin = Skin.original
 
-    private lateinit var captureGLRender : CaptureGLRender
+    private lateinit var captureGLRender : VideoRenderer
 
     /**
      * When true, capture is watermark-free: for pro users, or for one capture after a rewarded ad.
@@ -150,7 +149,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityMainBinding.inflate(layoutInflater)
+        binding = MainActivityBinding.inflate(layoutInflater)
 
         setContentView(binding.root)
 
@@ -170,7 +169,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
         // A blank bitmap with the title text drawn on it. It is handed to both the encoder and the
         // renderer.
         val b = Bitmap.createBitmap(captureWidth, captureHeight, Bitmap.Config.ARGB_8888)
-        val btmp: Bitmap = BitmapUtils.drawText(
+        val btmp: Bitmap = BitmapHelper.addWatermark(
             this,
             b,
             "Gameboy Camera",
@@ -180,20 +179,20 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
         videoEncoder = VideoEncoder(btmp)
         // Set before the renderer is built because of the non-null assertion below. It also
         // matches the adapter's default selection at index 1.
-        currentFilter = DefaultFilter()
+        currentFilter = GameboyOriginalFilter()
 
-        captureGLRender = CaptureGLRender(captureListener, videoEncoder, outputFile, currentFilter!!, btmp)
+        captureGLRender = VideoRenderer(captureListener, videoEncoder, outputFile, currentFilter!!, btmp)
 
-        binding.gbView.setup(this, captureGLRender, null)
+        binding.glSurface.initialize(this, captureGLRender, null)
 
-        binding.retakeButton.setOnClickListener { onRetakeClicked() }
+        binding.selectCameraButton.setOnClickListener { onRetakeClicked() }
 
-        binding.goProButton?.setOnClickListener { showGoProDialog() }
+        binding.removeMark?.setOnClickListener { showGoProDialog() }
 
         // A tap while recording ends the recording and opens the share screen. Otherwise it takes
         // a still. The watermark is off for pro users, and for others only while a reward is
         // active.
-        binding.cameraButton.setOnClickListener {
+        binding.captureButton.setOnClickListener {
             val bundle = Bundle()
             FirebaseAnalytics.getInstance(this).logEvent("capture_screen", bundle)
             if (recording) {
@@ -206,25 +205,25 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
                 } else {
                     captureGLRender.setWatermarkEnabled(false)
                 }
-                binding.gbView.mRenderer.takePicture()
+                binding.glSurface.mRenderer.takePicture()
             }
         }
 
         binding.galleryButton.setOnClickListener { openImagePicker() }
 
-        binding.aboutButton?.setOnClickListener { openAbout() }
+        binding.aboutUsText?.setOnClickListener { openAbout() }
 
-        binding.recIndicator?.visibility = View.GONE
+        binding.recordingLayout?.visibility = View.GONE
         // A long press starts recording, or stops it if it is already running. Returning true
         // consumes the event, so the tap listener does not also fire.
-        binding.cameraButton.setOnLongClickListener {
+        binding.captureButton.setOnLongClickListener {
             FirebaseAnalytics.getInstance(this).logEvent("capture_video", Bundle())
             if (!recording) {
                 AppPreferences(this).setVideoTipShown(true)
                 recording = !recording
                 captureGLRender.setRecording(recording)
-                binding.recIndicator?.visibility = View.VISIBLE
-                binding.recText?.text = "REC $recordSeconds"
+                binding.recordingLayout?.visibility = View.VISIBLE
+                binding.recordingText?.text = "REC $recordSeconds"
 
                 // Starts the once-per-second tick. onSecondPassed keeps re-posting itself until
                 // the time limit is reached or recording stops.
@@ -241,11 +240,11 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
             this,
             isProUser,
             object : FilterClickListener {
-                override fun onFilterClicked(filter: Filter) {
+                override fun onFilterSelected(filter: ConfigurationGroup) {
                     logFilterChanged(filter)
                     // Pro filters open the upsell dialog unless the user is pro or a reward has
                     // already unlocked them.
-                    if (filter.isPro() && !isProUser && !rewardUnlocked) {
+                    if (filter.isEnabled() && !isProUser && !rewardUnlocked) {
                         val view = LayoutInflater.from(this@MainActivity)
                             .inflate(R.layout.gopro_layout, null)
                         val watchAdButton = view.findViewById<MaterialButton>(R.id.watchAdWatermark)
@@ -255,7 +254,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
                             .setNegativeButton(getString(android.R.string.no)) { _, _ -> }
                             .setNegativeButton("Restore") { _, _ ->
                                 lifecycleScope.launch {
-                                    billingManager.restorePurchases()
+                                    billingManager.restore()
                                 }
                             }
                             .show()
@@ -277,32 +276,32 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
             }
         )
 
-        binding.applyFilterButton.setOnClickListener {
+        binding.resetImageView.setOnClickListener {
             // Finds the selection by name, so filter names must be unique in the list. If nothing
             // matches, the filter is only refreshed in the list and never applied.
-            val selectedFilter = filterAdapter.getFilters()
-                .firstOrNull { it.getName() == filterAdapter.getSelectedFilterName() }
-            selectedFilter?.refresh()
+            val selectedFilter = filterAdapter.items
+                .firstOrNull { it.getName() == filterAdapter.selectedItem }
+            selectedFilter?.resetAll()
             filterAdapter.notifyDataSetChanged()
             if (selectedFilter != null) {
                 applyFilter(selectedFilter)
             }
         }
-        binding.filterList.adapter = filterAdapter
-        binding.filterList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        binding.filtersRecyclerView.adapter = filterAdapter
+        binding.filtersRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 
-        val filterList: ArrayList<Filter> = arrayListOf(
-            RetroFilter(), DefaultFilter(),
-            PocketFilter(), PrinterFilter(),
-            ArcadeFilter(),
-            PixelFilter(),
-            VintageFilter(),
-            NoirFilter()
+        val filterList: ArrayList<ConfigurationGroup> = arrayListOf(
+            GameboyClassicFilter(), GameboyOriginalFilter(),
+            GameboyOriginal2Filter(), GameboyYellowishFilter(),
+            CgaDitherFilter(),
+            GameboyColorFilter(),
+            HueColorFilter(),
+            SaturationFilter()
         )
 
-        filterAdapter.setFilters(filterList)
-        // Index 1 is DefaultFilter, the same filter onCreate installs in the renderer.
-        filterAdapter.setSelectedFilterName(filterList[1].getName())
+        filterAdapter.submitList(filterList)
+        // Index 1 is GameboyOriginalFilter, the same filter onCreate installs in the renderer.
+        filterAdapter.selectedItem = filterList[1].getName()
 
         findViewById<Button>(R.id.selectFilter).setOnClickListener { showFilterPanel() }
 
@@ -321,7 +320,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
 
         applySkin(skin = Skin.original)
 
-        binding.skinButton?.setOnClickListener {
+        binding.colorSelector?.setOnClickListener {
             // Cycles through the skins in declaration order. After the last one it wraps to index
             // 0.
             var index = Skin.values().indexOf(currentSkin) + 1
@@ -361,16 +360,16 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
                     lifecycleScope.launch {
                         delay(3000)
                         RatingDialog.Builder()
-                            .context(this@MainActivity)
-                            .icon(R.mipmap.ic_launcher)
-                            .sessions(sessions.toInt())
-                            .forceShow(force)
-                            .title(getString(R.string.hi_rate_the_app))
-                            .onFeedback { feedback: String ->
+                            .setActivity(this@MainActivity)
+                            .setIconResId(R.mipmap.ic_launcher)
+                            .setMaxSessions(sessions.toInt())
+                            .setIgnoreSessionLimit(force)
+                            .setMessage(getString(R.string.hi_rate_the_app))
+                            .setBadRankListener { feedback: String ->
                                 FirebaseDatabase.getInstance().reference
                                     .child("/feedback").push().setValue(feedback)
                             }
-                            .onClose { hideSystemUi() }
+                            .setOnCancelListener { hideSystemUi() }
                             .build()
                             .show()
                     }
@@ -381,7 +380,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     private fun hideSidePanel() {
         val animate = TranslateAnimation(
             0f,
-            (-binding.filterPanel.width.toFloat()), // toXDelta
+            (-binding.constrainFilterCatalog.width.toFloat()), // toXDelta
             0f,
             0f
         ) // toYDelta
@@ -393,15 +392,15 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
             override fun onAnimationRepeat(p0: Animation?) {}
 
             override fun onAnimationEnd(p0: Animation?) {
-                binding.filterPanel.clearAnimation()
-                binding.filterPanel.visibility = View.GONE
+                binding.constrainFilterCatalog.clearAnimation()
+                binding.constrainFilterCatalog.visibility = View.GONE
             }
 
             override fun onAnimationStart(p0: Animation?) {}
 
         })
 
-        binding.filterPanel.startAnimation(animate)
+        binding.constrainFilterCatalog.startAnimation(animate)
     }
 
     private fun hideSystemUi() {
@@ -427,7 +426,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
             }
             .setNegativeButton("Restore") { _, _ ->
                 GlobalScope.launch {
-                    billingManager.restorePurchases()
+                    billingManager.restore()
                 }
             }
             .show()
@@ -454,7 +453,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
             // Product details may not be loaded yet. Purchasing without them is not attempted, and
             // the user is asked to retry instead.
             if (billingManager.getProductDetails() != null) {
-                billingManager.purchase(this)
+                billingManager.launchBillingFlow(this)
             } else {
                 androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle("Error")
@@ -471,11 +470,11 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
 
         // Input stays disabled during the 1 s wait so a second capture cannot start. It is
         // re-enabled in startScreenshotActivity's finally block and again in onResume.
-        binding.takingScreenshotAlert?.visibility = View.VISIBLE
-        binding.cameraButton.isEnabled = false
-        binding.retakeButton.isEnabled = false
+        binding.loadingLayout?.visibility = View.VISIBLE
+        binding.captureButton.isEnabled = false
+        binding.selectCameraButton.isEnabled = false
         binding.galleryButton.isEnabled = false
-        binding.selectButton.isEnabled = false
+        binding.selectFilter.isEnabled = false
 
 
         val mainActivity = this@MainActivity
@@ -489,27 +488,29 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     }
 
     private fun startScreenshotActivity(
-        mainActivity: MainActivity
+        mainActivity: MainActivity,
+        uri: Uri? = null,
+        isVideo: Boolean = true
     ) {
         val shareIntent = Intent(mainActivity, ScreenshotActivity::class.java)
         try {
 
             // The authority string must match the FileProvider declared for this app, or
             // getUriForFile throws.
-            val contentUri: Uri = FileProvider.getUriForFile(
+            val contentUri: Uri = uri ?: FileProvider.getUriForFile(
                 mainActivity,
                 "com.bridetec.camboy",
                 outputFile
             )
-            shareIntent.putExtra(ScreenshotActivity.getUriKey(), contentUri)
-            shareIntent.putExtra(ScreenshotActivity.getIsProKey(),
-                !mirrored
+            shareIntent.putExtra(ScreenshotActivity.uriKey(), contentUri)
+            shareIntent.putExtra(ScreenshotActivity.isProKey(),
+                mirrored
             )
-            shareIntent.putExtra(ScreenshotActivity.getTextWatermarkKey(), "Camboy Camera")
-            shareIntent.putExtra(ScreenshotActivity.getWatermarkKey(), true)
+            shareIntent.putExtra(ScreenshotActivity.textWatermarkKey(), "Camboy Camera")
+            shareIntent.putExtra(ScreenshotActivity.watermarkKey(), true)
             shareIntent.putExtra(
-                ScreenshotActivity.getIsVideoKey(),
-                isProUser
+                ScreenshotActivity.isVideoKey(),
+                isVideo
             )
             // Ends any one-off reward. Non-pro users get the watermark again on the next capture.
             mirrored = isProUser
@@ -523,11 +524,11 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
             Log.d(recordingTag, "IOException while trying to write file for sharing: " + e.localizedMessage)
         } finally {
 
-            binding.takingScreenshotAlert?.visibility = View.GONE
-            binding.cameraButton.isEnabled = true
-            binding.retakeButton.isEnabled = true
+            binding.loadingLayout?.visibility = View.GONE
+            binding.captureButton.isEnabled = true
+            binding.selectCameraButton.isEnabled = true
             binding.galleryButton.isEnabled = true
-            binding.selectButton.isEnabled = true
+            binding.selectFilter.isEnabled = true
         }
 
     }
@@ -538,15 +539,15 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
      */
     private fun refreshProStatus() {
         lifecycleScope.launch {
-            val hasProPermission = billingManager.isPro()
+            val hasProPermission = billingManager.isProUser()
             setProUser(hasProPermission)
             if (isProUser) {
-                binding.goProButton?.visibility = View.GONE
+                binding.removeMark?.visibility = View.GONE
                 // Pro users are always watermark-free. Non-pro users lose any active reward here.
                 mirrored = true
                 captureGLRender.setWatermarkEnabled(false)
             } else {
-                binding.goProButton?.visibility = View.VISIBLE
+                binding.removeMark?.visibility = View.VISIBLE
                 mirrored = false
                 captureGLRender.setWatermarkEnabled(true)
             }
@@ -566,11 +567,11 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     }
 
     private fun showFilterPanel() {
-        val animFilterPanel = binding.filterPanel
+        val animFilterPanel = binding.constrainFilterCatalog
         // Slides in from the right by the screen frame's width. The panel becomes visible at the
         // start of the animation, not before.
         val animFilter = TranslateAnimation(
-            binding.screenFrame.width.toFloat(),
+            binding.cameraSurfaceLayout.width.toFloat(),
             0F,
             0F,
             0F
@@ -595,7 +596,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
 
         // Re-registered on every open. Each call replaces the previous listener, so it never
         // stacks.
-        binding.closeFilterPanel.setOnClickListener {
+        binding.crossView.setOnClickListener {
             hideSidePanel()
         }
     }
@@ -635,20 +636,20 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
         Log.d(recordingTag, "handleSetSurfaceTexture")
         if (surfaceTexture == null) {
             surfaceTexture = surface
-            if (!PermissionUtils.hasCameraPermission(this)) {
-                PermissionUtils.requestCameraPermission(this, false)
+            if (!CameraPermission.hasCameraPermission(this)) {
+                CameraPermission.requestCameraPermission(this, false)
             } else {
                 Log.w(recordingTag, "User has already allowed to use the camera")
                 // A non-null pendingBitmap means a gallery image is on screen, so the camera stays
                 // closed.
                 if (pendingBitmap == null) {
-                    surfaceTexture?.let { openCameraPreview(binding.gbView.width, binding.gbView.height, surfaceTexture = it) }
+                    surfaceTexture?.let { openCameraPreview(binding.glSurface.width, binding.glSurface.height, surfaceTexture = it) }
                 }
             }
         }
         surface.setOnFrameAvailableListener(this)
         // Queued on the GL thread so the recording flag changes where the renderer reads it.
-        binding.gbView.queueEvent { captureGLRender.setRecording(false) }
+        binding.glSurface.queueEvent { captureGLRender.setRecording(false) }
     }
 
     /**
@@ -699,12 +700,12 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     override fun onResume() {
         super.onResume()
 
-        if (!PermissionUtils.hasCameraPermission(this)) {
-            PermissionUtils.requestCameraPermission(this, false)
+        if (!CameraPermission.hasCameraPermission(this)) {
+            CameraPermission.requestCameraPermission(this, false)
         } else {
             Log.w(recordingTag, "User has already allowed to use the camera")
             if (pendingBitmap == null){
-                surfaceTexture?.let { openCameraPreview(binding.gbView.width, binding.gbView.height, surfaceTexture = it) }
+                surfaceTexture?.let { openCameraPreview(binding.glSurface.width, binding.glSurface.height, surfaceTexture = it) }
             }
         }
 
@@ -720,7 +721,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
 
         updateOrientation(orientation)
 
-        val size = ScreenUtils.getScreenSize(GameboyCameraApplication.getInstance())
+        val size = ScreenUtils.getScreenSize(GameboyCameraApplication.application)
         // In portrait the preview is a square, 120 px narrower than the screen. For example, a
         // 1080 px wide screen gives 960x960.
         if(resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -729,17 +730,17 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
                 size.width - 120,
                 size.width - 120,0.0F)
 
-            binding.gbView.layoutParams = linearParams
+            binding.glSurface.layoutParams = linearParams
 
-            binding.screenFrame.setPadding(10, 10, 10, 90)
+            binding.cameraSurfaceLayout.setPadding(10, 10, 10, 90)
         }
 
         val fullDisplay = ScreenUtils.getNavigationBarSize(this)
-        binding.backgroundContainer?.setPadding(0,0,0,fullDisplay.y)
+        binding.rootLayout?.setPadding(0,0,0,fullDisplay.y)
 
         // Frames are drawn only on request; onFrameAvailable asks for a render per camera frame.
-        binding.gbView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY)
-        binding.gbView.onResume()
+        binding.glSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY)
+        binding.glSurface.onResume()
 
         // The video tip shows until the first long press records a video.
         if (!AppPreferences(this).isVideoTipShown())
@@ -750,15 +751,15 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
            showNewVersionDialog()
         }
 
-        binding.recIndicator?.visibility = View.GONE
+        binding.recordingLayout?.visibility = View.GONE
         recordSeconds = 0
 
         // Restores the UI in case the activity was left while a share was pending.
-        binding.takingScreenshotAlert?.visibility = View.GONE
-        binding.cameraButton.isEnabled = true
-        binding.retakeButton.isEnabled = true
+        binding.loadingLayout?.visibility = View.GONE
+        binding.captureButton.isEnabled = true
+        binding.selectCameraButton.isEnabled = true
         binding.galleryButton.isEnabled = true
-        binding.selectButton.isEnabled = true
+        binding.selectFilter.isEnabled = true
 
     }
 
@@ -767,12 +768,12 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     }
 
     override fun onFrameAvailable(st: SurfaceTexture) {
-        binding.gbView.requestRender()
+        binding.glSurface.requestRender()
     }
 
     private fun openCameraPreview(width: Int, height: Int, surfaceTexture: SurfaceTexture) {
 
-        binding.gbView.mRenderer.clearImage()
+        binding.glSurface.mRenderer.clearImage()
 
         this.cameraHandler?.openCamera(
             surfaceTexture, width, height, object : CameraCaptureSession.StateCallback() {
@@ -807,7 +808,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
 
                     // Posted to the view so the filter is applied on the main thread.
                     // currentFilter was set in onCreate before any camera could open.
-                    binding.gbView.post(Runnable {
+                    binding.glSurface.post(Runnable {
                         applyFilter(currentFilter!!)
                     })
                 }
@@ -831,13 +832,13 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     private fun onSecondPassed() {
         if (recording) {
             val extra = if (isProUser) 25 else 0
-            if (recordSeconds < GameboyCameraApplication.getMaxRecordingSeconds() + extra) {
+            if (recordSeconds < GameboyCameraApplication.maxVideoSeconds + extra) {
                 recordSeconds++
-                binding.recIndicator?.visibility = View.VISIBLE
-                binding.recText?.text = "REC $recordSeconds"
+                binding.recordingLayout?.visibility = View.VISIBLE
+                binding.recordingText?.text = "REC $recordSeconds"
                 postAfterSecond(mainHandler, ::onSecondPassed)
             } else {
-                binding.recIndicator?.visibility = View.GONE
+                binding.recordingLayout?.visibility = View.GONE
                 recording = false
                 captureGLRender.setRecording(false)
                 beginScreenshotCapture()
@@ -861,7 +862,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
             // Empty results, which happen when the request is interrupted, count as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(recordingTag, "Permisions GRANTED!")
-                surfaceTexture?.let { openCameraPreview(binding.gbView.width, binding.gbView.height, surfaceTexture = it) }
+                surfaceTexture?.let { openCameraPreview(binding.glSurface.width, binding.glSurface.height, surfaceTexture = it) }
             } else {
                 Log.i(recordingTag, "Permisions DENIED")
             }
@@ -869,8 +870,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     }
 
     private fun onBitmapReady(bmp: Bitmap) {
-        saveBitmapForSharing(bmp)
-        startActivity(FlutterActivity.createDefaultIntent(this))
+        saveBitmapForSharing(bmp)?.let { startScreenshotActivity(this, it, false) }
     }
 
     // Override for the image picker
@@ -888,10 +888,10 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
                                 // onResume until Retake is pressed. The image is rotated by its
                                 // stored orientation before display.
                                 pendingBitmap = MediaStore.Images.Media.getBitmap(contentResolver, data.data)
-                                val orientation: Int = BitmapUtils.getOrientation(GameboyCameraApplication.getInstance(),data.data!!)
-                                val bmp = BitmapUtils.rotate(pendingBitmap!!,orientation)
-                                binding.gbView.mRenderer.setImage(bmp)
-                                binding.gbView.requestRender()
+                                val orientation: Int = BitmapHelper.getExifOrientation(GameboyCameraApplication.application,data.data!!)
+                                val bmp = BitmapHelper.rotateBitmap(pendingBitmap!!,orientation)
+                                binding.glSurface.mRenderer.setImage(bmp)
+                                binding.glSurface.requestRender()
                                 cameraHandler?.closeCamera()
                             } catch (e: IOException) {
                                 e.printStackTrace()
@@ -901,21 +901,21 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
                     Activity.RESULT_CANCELED -> {
                         // Cancelling the picker clears any displayed image but does not reopen the
                         // camera.
-                        binding.gbView.mRenderer.clearImage()
+                        binding.glSurface.mRenderer.clearImage()
                     }
                 }
             }
         }
     }
 
-    fun logFilterChanged(filter: Filter) {
+    fun logFilterChanged(filter: ConfigurationGroup) {
         val analytics = FirebaseAnalytics.getInstance(this)
         val bundle = Bundle()
         bundle.putCharSequence("filter", filter.getName())
         analytics.logEvent("change_filter", bundle)
     }
 
-    fun applyFilter(filter: Filter) {
+    fun applyFilter(filter: ConfigurationGroup) {
 
         // A new config panel is bound on every call. Its change listener re-applies this same
         // filter and redraws.
@@ -923,13 +923,13 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
         configPanel.bind(filter)
         configPanel.setOnChangeListener {
             currentFilter = filter
-            binding.gbView.mRenderer.setFilter(filter)
-            binding.gbView.requestRender()
+            binding.glSurface.mRenderer.setFilter(filter)
+            binding.glSurface.requestRender()
         }
 
         currentFilter = filter
-        binding.gbView.mRenderer.setFilter(filter)
-        binding.gbView.requestRender()
+        binding.glSurface.mRenderer.setFilter(filter)
+        binding.glSurface.requestRender()
     }
 
     private fun onRetakeClicked() {
@@ -942,7 +942,7 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
 
     private fun restartCameraPreview() {
         cameraHandler?.closeCamera()
-        surfaceTexture?.let { openCameraPreview(binding.gbView.width, binding.gbView.height, surfaceTexture = it) }
+        surfaceTexture?.let { openCameraPreview(binding.glSurface.width, binding.glSurface.height, surfaceTexture = it) }
     }
 
     private fun updateOrientation(orientation: Int) {
@@ -999,35 +999,35 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
     fun applySkin(skin: Skin) {
         when (skin) {
             Skin.original -> {
-                binding.backgroundContainer?.background = AppCompatResources.getDrawable(this, R.mipmap.background_retro)
+                binding.rootLayout?.background = AppCompatResources.getDrawable(this, R.mipmap.background_retro)
                 binding.galleryButton.background = AppCompatResources.getDrawable(this,
                     R.drawable.button_capture_selector)
-                binding.cameraButton.background = AppCompatResources.getDrawable(this, R.drawable.button_capture_selector)
-                binding.retakeButton.background = AppCompatResources.getDrawable(this, R.drawable.button_select_selector)
-                binding.selectButton.background = AppCompatResources.getDrawable(this, R.drawable.button_select_selector)
-                binding.buttonsContainer.setImageDrawable(AppCompatResources.getDrawable(this, R.mipmap.buttons_container))
-                binding.screenFrame.background = AppCompatResources.getDrawable(this, R.drawable.screen_frame)
-                binding.colorLogo?.visibility = View.GONE
+                binding.captureButton.background = AppCompatResources.getDrawable(this, R.drawable.button_capture_selector)
+                binding.selectCameraButton.background = AppCompatResources.getDrawable(this, R.drawable.button_select_selector)
+                binding.selectFilter.background = AppCompatResources.getDrawable(this, R.drawable.button_select_selector)
+                binding.backImageView.setImageDrawable(AppCompatResources.getDrawable(this, R.mipmap.buttons_container))
+                binding.cameraSurfaceLayout.background = AppCompatResources.getDrawable(this, R.drawable.screen_frame)
+                binding.gridGbColor?.visibility = View.GONE
                 // The original skin tilts the action buttons and their labels by -27 degrees. The
                 // yellow skin sets them back to 0.
                 binding.actionButtons.rotation = -27f
                 binding.actionButtonLabels.rotation = -27f
             }
             Skin.yellow -> {
-                binding.backgroundContainer?.background = AppCompatResources.getDrawable(this,
+                binding.rootLayout?.background = AppCompatResources.getDrawable(this,
                     R.drawable.background_gb_color)
                 binding.galleryButton.background = AppCompatResources.getDrawable(this,
                     R.drawable.button_capture_gbcolor_selector)
-                binding.cameraButton.background = AppCompatResources.getDrawable(this,
+                binding.captureButton.background = AppCompatResources.getDrawable(this,
                     R.drawable.button_capture_gbcolor_selector)
-                binding.retakeButton.background = AppCompatResources.getDrawable(this,
+                binding.selectCameraButton.background = AppCompatResources.getDrawable(this,
                     R.drawable.button_select_gb_color_selector)
-                binding.selectButton.background = AppCompatResources.getDrawable(this,
+                binding.selectFilter.background = AppCompatResources.getDrawable(this,
                     R.drawable.button_select_gb_color_selector)
-                binding.screenFrame.background = AppCompatResources.getDrawable(this,
+                binding.cameraSurfaceLayout.background = AppCompatResources.getDrawable(this,
                     R.drawable.screen_frame_gbcolor)
-                binding.buttonsContainer.setImageDrawable(null)
-                binding.colorLogo?.visibility = View.VISIBLE
+                binding.backImageView.setImageDrawable(null)
+                binding.gridGbColor?.visibility = View.VISIBLE
                 binding.actionButtons.rotation = 0f
                 binding.actionButtonLabels.rotation = 0f
             }
@@ -1041,6 +1041,6 @@ class MainActivity : FragmentActivity(), CaptureCallback, SurfaceTexture.OnFrame
      * Callback used by FilterAdapter when a filter is tapped.
      */
     interface FilterClickListener {
-        fun onFilterClicked(filter: Filter)
+        fun onFilterSelected(filter: ConfigurationGroup)
     }
 }

@@ -1,0 +1,6 @@
+package app.view
+
+/**
+ * Something that provides a view.
+ */
+interface ViewSource

@@ -1,0 +1,6 @@
+package graphics
+
+/**
+ * How a shape is drawn on a [Canvas].
+ */
+class Paint

@@ -1,0 +1,6 @@
+package graphics
+
+/**
+ * An outline a [Canvas] can clip to.
+ */
+class Path
