@@ -387,6 +387,7 @@ class ScreenshotActivity : AppCompatActivity(), TextureView.SurfaceTextureListen
                     findViewById<ImageView>(R.id.imageView)!!.setImageBitmap(bitmap)
                     findViewById<ImageView>(R.id.imageView)?.visibility= View.VISIBLE
                     findViewById<TextureView>(R.id.screenshot_movie_view)?.visibility= View.GONE
+                    findViewById<FrameLayout>(R.id.play_frame)?.visibility= View.GONE
                     findViewById<Button?>(R.id.watch_ad_button)?.visibility = View.GONE
 
                 }
