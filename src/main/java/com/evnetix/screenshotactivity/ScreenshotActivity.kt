@@ -357,10 +357,11 @@ class ScreenshotActivity : AppCompatActivity(), TextureView.SurfaceTextureListen
               @Suppress("DEPRECATION")
               intent.getParcelableExtra(URI_KEY)
           }
-        isWatermarked = intent.getBooleanExtra(WATERMARK_KEY,false)
         isVideo = intent.getBooleanExtra(IS_VIDEO_KEY,false)
         watermarkText = intent.getStringExtra(TEXT_WATERMARK_KEY)?:"Snapwave camera"
         isPro = intent.getBooleanExtra(IS_PRO_KEY,false)
+        // Pro media is never marked, so save and share use the original as well.
+        isWatermarked = intent.getBooleanExtra(WATERMARK_KEY,false) && !isPro
         if(!isVideo) {
             if (mediaUri == null) {
                 // A missing URI is recorded, and the screen is left without an image instead of
@@ -556,7 +557,6 @@ class ScreenshotActivity : AppCompatActivity(), TextureView.SurfaceTextureListen
     fun shareVideo() {
         FirebaseAnalytics.getInstance(this).logEvent("share_video", Bundle())
 
-        val shareIntent = Intent()
         val contentUri: Uri?  = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(applicationContext, applicationContext.packageName,videoFile)
         } else {
@@ -568,7 +568,6 @@ class ScreenshotActivity : AppCompatActivity(), TextureView.SurfaceTextureListen
             .setChooserTitle("Share video...")
             .setText("Shared $watermarkText Camera by Snapwave")
             .startChooser()
-        startActivity(Intent.createChooser(shareIntent, "$watermarkText Camera Video"))
 
 
     }
