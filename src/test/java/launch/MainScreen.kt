@@ -6,6 +6,7 @@ import android.evnetix.com.gameboycamera.activity.MainActivity
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -22,8 +23,11 @@ fun addBackCamera(app: Application) {
 /**
  * Starts MainActivity as the launcher does, then runs the renderer's surface callbacks as the GL
  * thread would (Robolectric's GL thread never gets a surface) and lets the main looper settle.
+ * Tests that share media start here.
  */
 fun startMainScreen(cameraGranted: Boolean = true): ActivityController<MainActivity> {
+    // FileProvider keeps the roots it read in a static cache, while every test gets a new cache folder.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<Any, Any>())
     val app = ApplicationProvider.getApplicationContext<Application>()
     if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     addBackCamera(app)

@@ -7,7 +7,6 @@ import android.evnetix.com.gameboycamera.activity.MainActivity
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import app.camera.CameraHandler
 import com.evnetix.screenshotactivity.ScreenshotActivity
@@ -24,13 +23,6 @@ fun takePhoto(main: MainActivity, picture: Bitmap): Intent {
     shadowOf(Looper.getMainLooper()).idle()
     return shadowOf(main).nextStartedActivity
 }
-
-/**
- * FileProvider keeps the roots it read in a static cache, while the host gives every test a new
- * cache folder: forget them before a test.
- */
-fun forgetFileProviderRoots() =
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<Any, Any>())
 
 /** Long-presses capture, taps it again after two seconds and waits out the one-second lock. */
 fun recordVideo(main: MainActivity): Intent {

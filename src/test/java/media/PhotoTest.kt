@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,9 +35,6 @@ import org.robolectric.shadows.ShadowToast
 class PhotoTest {
 
     private val picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
-
-    @Before
-    fun setUp() = forgetFileProviderRoots()
 
     @After
     fun forgetPurchase() = BillingClient.clearTestPurchases()

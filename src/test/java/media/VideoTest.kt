@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,9 +32,6 @@ class VideoTest {
 
     private val looper = shadowOf(Looper.getMainLooper())
     private val limit = GameboyCameraApplication.maxVideoSeconds
-
-    @Before
-    fun setUp() = forgetFileProviderRoots()
 
     @After
     fun forgetPurchase() = BillingClient.clearTestPurchases()

@@ -9,9 +9,7 @@ import com.android.billingclient.api.BillingClient
 import com.bridetec.camboy.R
 import com.evnetix.screenshotactivity.ScreenshotActivity
 import launch.startMainScreen
-import androidx.core.content.FileProvider
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,11 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ProStatusTest {
-
-    /** FileProvider keeps its roots in a static cache, while each test gets its own data folder. */
-    @Before
-    fun forgetFileProviderRoots() =
-        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
     @After
     fun forgetPurchases() = BillingClient.clearTestPurchases()
