@@ -15,7 +15,7 @@ open class AdUnit(val id: String) {
 }
 
 /** An ad unit with the id to use while testing ads and the id to use otherwise. */
-class AdUnitPair(val testId: String, id: String) : AdUnit(id)
+class AdUnitPair(testId: String, id: String) : AdUnit(id)
 
 class AdsConfig private constructor() {
     private val units = CopyOnWriteArrayList<AdUnit>()

@@ -1,9 +1,8 @@
 package metrics
 
 /**
- * Direction content is laid out in: left to right or right to left.
+ * Direction content is laid out in; only left to right is used.
  */
 enum class LayoutDirection {
-    Ltr,
-    Rtl
+    Ltr
 }

@@ -39,8 +39,10 @@ abstract class SaveMediaTask(
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
             }
         }
-        val item = resolver.insert(collection, values) ?: return null
+        var inserted: Uri? = null
         return try {
+            val item = resolver.insert(collection, values) ?: return null
+            inserted = item
             openSource()!!.use { input -> resolver.openOutputStream(item)!!.use { input.copyTo(it) } }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear()
@@ -49,8 +51,8 @@ abstract class SaveMediaTask(
             }
             item
         } catch (e: Exception) {
-            // A failed copy leaves no empty item behind.
-            resolver.delete(item, null, null)
+            // A refused insert saves nothing, and a failed copy leaves no empty item behind.
+            inserted?.let { resolver.delete(it, null, null) }
             null
         }
     }

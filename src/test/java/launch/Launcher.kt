@@ -25,7 +25,8 @@ class Launcher {
         println("MainActivity resumed: ${activity.lifecycle.currentState}")
         println("Filters listed: ${adapter.items.joinToString { it.getName() }}")
         println("Selected filter: ${adapter.selectedItem} (applied: ${activity.currentFilter?.getName()})")
-        println("Camera opened: ${activity.cameraHandler?.getPreviewSize() != null}, preview ${renderer.cameraWidth}x${renderer.cameraHeight}")
+        val device = activity.cameraHandler?.let { h -> h.javaClass.getDeclaredField("cameraDevice").apply { isAccessible = true }.get(h) }
+        println("Camera opened: ${device != null}, preview ${renderer.cameraWidth}x${renderer.cameraHeight}")
         println("Buttons shown: " + buttons.filter { it.visibility == View.VISIBLE }
             .joinToString { activity.resources.getResourceEntryName(it.id) + (if ((it as Button).text.isNotEmpty()) " \"${it.text}\"" else "") })
     }

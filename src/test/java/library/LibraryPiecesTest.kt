@@ -50,6 +50,14 @@ class LibraryPiecesTest {
         val restored = mapOf("a" to listOf<Any?>(1, null), "b" to listOf<Any?>("x"))
         assertEquals(restored, createRegistry(restored) { it is Int }.performSave())
         assertEquals(emptyMap<String, List<Any?>>(), createRegistry(null) { true }.performSave())
+        // A single null keeps the restored value; several providers under one key keep their order.
+        val registry = createRegistry(restored) { it is Int }
+        registry.registerProvider("b") { null }
+        registry.registerProvider("c") { 3 }
+        listOf(4, null, 5).forEach { value -> registry.registerProvider("d") { value } }
+        assertEquals(restored + mapOf("c" to listOf(3), "d" to listOf(4, null, 5)), registry.performSave())
+        registry.registerProvider("e") { "not an Int" }
+        assertThrows(IllegalStateException::class.java) { registry.performSave() }
         val saver = Saver<IntRange, List<Int>>(save = { listOf(it.first, it.last) }, restore = { it[0]..it[1] })
         val scope = object : SaverScope { override fun canBeSaved(value: Any) = true }
         assertEquals(2..5, saver.restore(with(saver) { scope.save(2..5) }!!))

@@ -1,6 +1,9 @@
 package media
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.evnetix.com.gameboycamera.GameboyCameraApplication
 import android.evnetix.com.gameboycamera.activity.MainActivity
 import android.net.Uri
@@ -24,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 
 /** Video: long press -> REC counter -> limit -> preview -> save / share. Codecs write nothing here. */
@@ -92,6 +97,25 @@ class VideoTest {
         assertEquals("video/mp4", values.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertArrayEquals(video.readBytes(), saved.toByteArray())
         assertEquals("Saved to gallery", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aRefusedInsertEndsInCouldNotSave() {
+        val screen = openScreenshot(recordVideo(startMainScreen().get()))
+        // Below API 29 without the storage permission, MediaStore refuses the insert.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = throw SecurityException("No storage permission")
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun getType(uri: Uri): String? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        screen.findViewById<View>(R.id.save_screenshots_button).performClick()
+        looper.idle()
+
+        assertEquals("Could not save to gallery", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.ExifInterface
 import android.net.Uri
+import android.opengl.GLSurfaceView
 import android.evnetix.com.gameboycamera.activity.MainActivity
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +15,7 @@ import app.image.BitmapHelper
 import java.io.ByteArrayInputStream
 import launch.startMainScreen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -22,10 +24,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowGLSurfaceView
+import com.evnetix.screenshotactivity.ScreenshotActivity
 import org.robolectric.shadows.ShadowBitmapFactory
 
+/** Counts the view's render requests; the host's GL thread never draws for them. */
+@Implements(GLSurfaceView::class)
+class RenderRequests : ShadowGLSurfaceView() {
+    @Implementation
+    fun requestRender() { count++ }
+
+    companion object {
+        var count = 0
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PreviewSession::class])
+@Config(shadows = [PreviewSession::class, RenderRequests::class])
 class GalleryPictureTest {
 
     @Before
@@ -74,6 +91,21 @@ class GalleryPictureTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shownPicture(renderer))
         assertSame(renderer.getSurfaceTexture(), PreviewSession.texture())
+    }
+
+    @Test
+    fun captureOverAPickedPictureOpensTheFilteredPhoto() {
+        val activity = startMainScreen().get()
+        pick(activity, Activity.RESULT_OK, picture)
+        val before = RenderRequests.count
+        activity.binding.captureButton.performClick()
+        // One frame for each request, as the GL thread draws them.
+        repeat(RenderRequests.count - before) { activity.binding.glSurface.mRenderer.onDrawFrame(null) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(ScreenshotActivity::class.java.name, intent?.component?.className)
+        assertFalse(intent.getBooleanExtra(ScreenshotActivity.isVideoKey(), true))
     }
 
     @Test

@@ -14,6 +14,10 @@ internal class SaveableStateRegistryImpl(
 
     fun canBeSaved(value: Any): Boolean = canBeSaved.invoke(value)
 
+    override fun registerProvider(key: String, valueProvider: () -> Any?) {
+        valueProviders.getOrPut(key) { mutableListOf() }.add(valueProvider)
+    }
+
     override fun performSave(): Map<String, List<Any?>> {
         // Starting from the restored values keeps keys that no provider re-registered.
         val map = this.restoredValues.toMutableMap()

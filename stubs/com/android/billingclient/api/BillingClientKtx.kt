@@ -9,7 +9,7 @@ import com.android.billingclient.api.BillingClient.ProductType
 suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams): ProductDetailsResult =
     ProductDetailsResult(
         BillingResult(BillingResponseCode.OK),
-        params.productList.map { ProductDetails(it.productId, it.productType) }
+        params.productList.map { ProductDetails(it.productId) }
     )
 
 suspend fun BillingClient.queryPurchasesAsync(params: QueryPurchasesParams): PurchasesResult =

@@ -4,7 +4,7 @@ package com.android.billingclient.api
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ProductDetails(val productId: String, val productType: String)
+class ProductDetails(val productId: String)
 
 class ProductDetailsResult(val billingResult: BillingResult, val productDetailsList: List<ProductDetails>?)
 

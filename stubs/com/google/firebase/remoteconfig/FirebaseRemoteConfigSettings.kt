@@ -1,15 +1,13 @@
-// Stand-in for Firebase Remote Config settings (not served by any registry here).
+// Stand-in for Firebase Remote Config settings (not served by any registry here). Without a server
+// there is no fetch to pace, so the interval is checked and not kept.
 package com.google.firebase.remoteconfig
 
-class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalInSeconds: Long) {
+class FirebaseRemoteConfigSettings private constructor() {
     class Builder {
-        private var minimumFetchIntervalInSeconds = 12 * 60 * 60L
-
         fun setMinimumFetchIntervalInSeconds(seconds: Long): Builder = apply {
             require(seconds >= 0) { "Minimum fetch interval must not be negative: $seconds" }
-            minimumFetchIntervalInSeconds = seconds
         }
 
-        fun build(): FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+        fun build(): FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings()
     }
 }

@@ -206,6 +206,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
                     captureGLRender.setWatermarkEnabled(false)
                 }
                 binding.glSurface.mRenderer.takePicture()
+                binding.glSurface.requestRender()
             }
         }
 
@@ -255,9 +256,14 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
                             .setNegativeButton("Restore") { _, _ ->
                                 lifecycleScope.launch {
                                     billingManager.restore()
+                                    refreshProStatus()
                                 }
                             }
                             .show()
+                        buyButton.setOnClickListener {
+                            launchPurchase()
+                            dialog.dismiss()
+                        }
                         watchAdButton.setOnClickListener {
                             FirebaseAnalytics.getInstance(this@MainActivity).logEvent("removeMark", Bundle.EMPTY)
                             rewardManager.showAd(this@MainActivity, object : RewardCallback {
@@ -277,10 +283,9 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         )
 
         binding.resetImageView.setOnClickListener {
-            // Finds the selection by name, so filter names must be unique in the list. If nothing
-            // matches, the filter is only refreshed in the list and never applied.
-            val selectedFilter = filterAdapter.items
-                .firstOrNull { it.getName() == filterAdapter.selectedItem }
+            // Resets the applied filter, not the highlighted one: a refused pro filter is
+            // highlighted but never applied.
+            val selectedFilter = currentFilter
             selectedFilter?.resetAll()
             filterAdapter.notifyDataSetChanged()
             if (selectedFilter != null) {
@@ -427,6 +432,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
             .setNegativeButton("Restore") { _, _ ->
                 GlobalScope.launch {
                     billingManager.restore()
+                    refreshProStatus()
                 }
             }
             .show()
@@ -436,7 +442,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         analytics.logEvent("go_pro", bundle)
 
         // A reward clears the watermark only until the next share: startScreenshotActivity resets
-        // mirrored to isProUser.
+        // mirrored to isProUser and hands that to the renderer.
         watchAdButton.setOnClickListener {
             analytics.logEvent("removeMark", Bundle.EMPTY)
             rewardManager.showAd(this, object : RewardCallback {
@@ -450,18 +456,22 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
 
         buyButton.setOnClickListener {
             analytics.logEvent("yes_buy", Bundle.EMPTY)
-            // Product details may not be loaded yet. Purchasing without them is not attempted, and
-            // the user is asked to retry instead.
-            if (billingManager.getProductDetails() != null) {
-                billingManager.launchBillingFlow(this)
-            } else {
-                androidx.appcompat.app.AlertDialog.Builder(this)
-                    .setTitle("Error")
-                    .setMessage("Please try again")
-                    .setPositiveButton(getString(android.R.string.yes)) { _, _ -> }
-                    .show()
-            }
+            launchPurchase()
             dialog.dismiss()
+        }
+    }
+
+    private fun launchPurchase() {
+        // Product details may not be loaded yet. Purchasing without them is not attempted, and
+        // the user is asked to retry instead.
+        if (billingManager.getProductDetails() != null) {
+            billingManager.launchBillingFlow(this)
+        } else {
+            androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle("Error")
+                .setMessage("Please try again")
+                .setPositiveButton(getString(android.R.string.yes)) { _, _ -> }
+                .show()
         }
     }
 
@@ -514,6 +524,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
             )
             // Ends any one-off reward. Non-pro users get the watermark again on the next capture.
             mirrored = isProUser
+            captureGLRender.setWatermarkEnabled(!mirrored)
             mainActivity.overridePendingTransition(
                 android.R.anim.linear_interpolator,
                 R.anim.screenshot_anim
