@@ -119,6 +119,8 @@ class FilterScreenTest {
         val panel = binding.constrainFilterCatalog
         assertEquals(View.GONE, panel.visibility)
         binding.selectFilter.performClick()
+        // A device runs no animation on a GONE view: the panel must show before its slide starts.
+        assertEquals(View.VISIBLE, panel.visibility)
         idle(1000)
         assertEquals(View.VISIBLE, panel.visibility)
         binding.crossView.performClick()

@@ -59,7 +59,7 @@ class PhotoTest {
         val intent = takePhoto(startMainScreen().get(), picture)
 
         assertEquals(ScreenshotActivity::class.java.name, intent.component!!.className)
-        assertEquals("content://com.bridetec.camboy/images/shared_image.png",
+        assertEquals("content://com.bridetec.camboy/images/shared_image.jpg",
             intent.getParcelableExtra<Uri>(ScreenshotActivity.uriKey()).toString())
         assertFalse(intent.getBooleanExtra(ScreenshotActivity.isVideoKey(), true))
         assertFalse(intent.getBooleanExtra(ScreenshotActivity.isProKey(), true))
@@ -80,7 +80,11 @@ class PhotoTest {
 
         assertTrue(intent.getBooleanExtra(ScreenshotActivity.isProKey(), false))
         assertEquals(View.GONE, watchAd(screen).visibility)
-        assertEquals("content://com.bridetec.camboy/images/shared_image.png", sharedImage(screen))
+        assertEquals("content://com.bridetec.camboy/images/shared_image.jpg", sharedImage(screen))
+        val saved = savedInto(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        screen.findViewById<View>(R.id.save_screenshots_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertArrayEquals(File(screen.cacheDir, "images/shared_image.jpg").readBytes(), saved.toByteArray())
     }
 
     @Test
@@ -91,7 +95,7 @@ class PhotoTest {
 
         assertNotSame(marked, shown(screen))
         assertEquals(View.GONE, watchAd(screen).visibility)
-        assertEquals("content://com.bridetec.camboy/images/shared_image.png", sharedImage(screen))
+        assertEquals("content://com.bridetec.camboy/images/shared_image.jpg", sharedImage(screen))
     }
 
     @Test
@@ -104,7 +108,7 @@ class PhotoTest {
         val values = shadowOf(screen.contentResolver).insertStatements.single().contentValues
         assertEquals("Pictures/Camboy Camera", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals("image/jpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE))
-        assertArrayEquals(File(screen.cacheDir, "images/shared_image_withmark.png").readBytes(), saved.toByteArray())
+        assertArrayEquals(File(screen.cacheDir, "images/shared_image_withmark.jpg").readBytes(), saved.toByteArray())
         assertEquals("Saved to gallery", ShadowToast.getTextOfLatestToast())
     }
 
@@ -112,6 +116,6 @@ class PhotoTest {
     fun shareOffersTheMarkedCopy() {
         val screen = openScreenshot(takePhoto(startMainScreen().get(), picture))
 
-        assertEquals("content://com.bridetec.camboy/images/shared_image_withmark.png", sharedImage(screen))
+        assertEquals("content://com.bridetec.camboy/images/shared_image_withmark.jpg", sharedImage(screen))
     }
 }

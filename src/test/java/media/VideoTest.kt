@@ -66,12 +66,28 @@ class VideoTest {
         val intent = shadowOf(main).nextStartedActivity
         assertTrue(main.binding.captureButton.isEnabled)
         assertTrue(intent.getBooleanExtra(ScreenshotActivity.isVideoKey(), false))
+        assertFalse(intent.getBooleanExtra(ScreenshotActivity.isProKey(), true))
         assertEquals("content://com.bridetec.camboy/images/video_splash_cam.mp4",
             intent.getParcelableExtra<Uri>(ScreenshotActivity.uriKey()).toString())
         val screen = openScreenshot(intent)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.screenshot_movie_view).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.imageView).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.play_stop_button).visibility)
+    }
+
+    @Test
+    fun aPauseWhileRecordingRestartsTheCountWithItsLimit() {
+        val controller = startMainScreen()
+        val main = controller.get()
+        main.binding.captureButton.performLongClick()
+        looper.idleFor(Duration.ofSeconds(2))
+        controller.pause().resume()
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, main.binding.recordingLayout!!.visibility)
+        assertEquals("REC 1", main.binding.recordingText!!.text.toString())
+        recordUntilItStops(main)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(shadowOf(main).nextStartedActivity.getBooleanExtra(ScreenshotActivity.isVideoKey(), false))
     }
 
     @Test

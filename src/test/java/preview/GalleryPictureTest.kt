@@ -57,8 +57,11 @@ class GalleryPictureTest {
             'M'.code, 'M'.code, 0, 42, 0, 0, 0, 8, 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0, 0xFF, 0xD9)
             .map { it.toByte() }.toByteArray()
         ShadowBitmapFactory.provideWidthAndHeightHints(uri, 40, 20)
-        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver).registerInputStreamSupplier(uri) {
+            object : ByteArrayInputStream(jpeg) { override fun close() { openStreams-- } }.also { openStreams++ }
+        }
     }
+    private var openStreams = 0
 
     private fun shownPicture(renderer: VideoRenderer) =
         VideoRenderer::class.java.getDeclaredField("image").apply { isAccessible = true }.get(renderer) as Bitmap?
@@ -82,6 +85,7 @@ class GalleryPictureTest {
         pick(activity, Activity.RESULT_OK, picture)
         assertEquals(listOf(20, 40), shownPicture(renderer)?.let { listOf(it.width, it.height) })
         assertNull(PreviewSession.running)
+        assertEquals(0, openStreams)
 
         controller.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()

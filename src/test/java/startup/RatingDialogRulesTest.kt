@@ -79,7 +79,12 @@ class RatingDialogRulesTest {
         dialog.findViewById<View>(R.id.close_button).performClick()
         assertFalse(dialog.isShowing)
 
-        val low = show(force = true)!!
+        // A dialog shown a second time answers the stars it shows then.
+        val again = RatingDialog.Builder().setActivity(activity).setIgnoreSessionLimit(true).build()
+        again.show()
+        ShadowDialog.getLatestDialog().dismiss()
+        again.show()
+        val low = ShadowDialog.getLatestDialog()
         stars(low)[1].performClick()
         assertNotNull(low.findViewById(R.id.feedback_edittext))
         assertNull(shadowOf(activity).nextStartedActivity)

@@ -135,4 +135,7 @@ class ConfigurationSet(val configurations: MutableList<Configuration> = ArrayLis
         }
         return true
     }
+
+    // Order is ignored here too, as in equals.
+    override fun hashCode(): Int = configurations.associateBy { it.getName() }.hashCode()
 }

@@ -58,7 +58,7 @@ class GameboyClassicFilter : ConfigurationGroup("Gameboy Classic", params, false
                 "varying vec2 vTextureCoord;\n")
         append("void main() {\n")
         append("vec2 uv =" +
-                "floor(vTextureCoord*iResolution.xy/(iResolution.x / ${pixelSize}e1));")
+                "floor(vTextureCoord*iResolution.xy/(iResolution.x / ${pixelSize}e1))*(iResolution.x / ${pixelSize}e1)/iResolution.xy;")
         append("vec4 col = texture2D(sTexture, uv);")
         // Contrast is a percentage: 100 leaves gray unchanged, 200 doubles it and pushes more
         // pixels into the top band.

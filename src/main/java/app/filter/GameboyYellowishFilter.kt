@@ -25,8 +25,8 @@ class GameboyYellowishFilter: ConfigurationGroup(
         // Contrast is divided by 100 and then doubled in the shader, so 20 gives a spread of plus
         // or minus 0.2 around each luma.
         val R = enumParams["Contrast"]?.getCurrentValue()
-        // The block size here is not rounded to a multiple of the 4x4 matrix, so the dither phase
-        // can shift between blocks.
+        // The shader rounds the block size to 2 more than a multiple of 4, as the original green
+        // filter does, so neighbouring blocks take different entries of the 4x4 matrix.
         val PixelSize = enumParams["PixelSize"]?.getCurrentValue()
 
         // Fragment shader source with the current parameter values filled in
@@ -63,7 +63,7 @@ M[12] = 16.;
 M[13] = 8.;
 M[14] = 14.;
 M[15] = 6.;
-vec3 ss = vec3(iResolution.x,iResolution.y,1.0);vec2 uv =(vTextureCoord.xy);float pSize =floor(iResolution.x/(PixelSize));vec2 fragCoord = (vTextureCoord.xy*iResolution.xy - mod((vTextureCoord.xy*iResolution.xy), pSize) );
+vec3 ss = vec3(iResolution.x,iResolution.y,1.0);vec2 uv =(vTextureCoord.xy);float pSize =floor(iResolution.x/(PixelSize));if(mod(pSize,4.) == 0.) { pSize = pSize -2.;}else if(mod(pSize,4.) == 1.){pSize =pSize-3.;}else if(mod(pSize,4.) == 2.){pSize =pSize- 0.;}else if(mod(pSize,4.) == 3.){pSize =pSize-1.;}vec2 fragCoord = (vTextureCoord.xy*iResolution.xy - mod((vTextureCoord.xy*iResolution.xy), pSize) );
     
 vec3 col = texture2D(sTexture, fragCoord/iResolution.xy).rgb;    
     float v = col.r * .299 + col.g * .587 + col.b * .114;

@@ -77,10 +77,12 @@ class BitmapHelper {
                 val input = app.contentResolver.openInputStream(data)
                 // Above API 23 the stream is read; older versions read the file path, which only
                 // works for file-backed URIs.
-                val ei = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    ExifInterface(input!!)
-                } else {
-                    ExifInterface(data.path!!)
+                val ei = input.use {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                        ExifInterface(input!!)
+                    } else {
+                        ExifInterface(data.path!!)
+                    }
                 }
 
                 return ei.getAttributeInt(

@@ -167,7 +167,8 @@ class RatingDialog(
     }
 
     private fun addStarViews(view: View?) {
-        // Dynamically add ImageView instances to the container
+        // Dynamically add ImageView instances to the container, in place of those of an earlier show()
+        stars.clear()
         for (i in 0 until starCount) {
             val imageView = ImageView(activity).apply {
                 setImageResource(getEmptyStarResource())
@@ -220,6 +221,7 @@ class RatingDialog(
                 showFeedbackForm()
             }
         } else {
+            goodRankListener()
             openStore()
         }
     }

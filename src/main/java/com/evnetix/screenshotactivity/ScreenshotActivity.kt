@@ -513,7 +513,7 @@ class ScreenshotActivity : AppCompatActivity(), TextureView.SurfaceTextureListen
         val imagesFolder = File(cacheDir, "images")
         try {
             imagesFolder.mkdirs()
-            val file = File(imagesFolder, "shared_image_withmark.png")
+            val file = File(imagesFolder, "shared_image_withmark.jpg")
             val stream = FileOutputStream(file)
             BitmapHelper.addWatermark(this,bitmap,watermarkText,"andina.ttf",1.5f)
                 .compress(Bitmap.CompressFormat.JPEG,100, stream)

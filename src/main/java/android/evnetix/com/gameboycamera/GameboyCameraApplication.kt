@@ -44,9 +44,11 @@ class GameboyCameraApplication: Application() {
         remoteConfig.fetch(0).addOnCompleteListener {
             if(it.isSuccessful){
                 val updated = it.result
-                remoteConfig.activate()
-                // Only reached on success, so a failed fetch keeps the previous value.
-                maxVideoSeconds = remoteConfig.getLong("max_time_video_seconds")
+                // Only reached on success, so a failed fetch keeps the previous value. The value is
+                // read once activating the fetched ones is done.
+                remoteConfig.activate().addOnCompleteListener {
+                    maxVideoSeconds = remoteConfig.getLong("max_time_video_seconds")
+                }
             }
 
         }

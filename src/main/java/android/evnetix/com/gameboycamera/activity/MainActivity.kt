@@ -356,27 +356,28 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
             .addOnCompleteListener {
                 if (it.isSuccessful) {
 
-                    // The fetched values are activated before being read. The rating dialog is
-                    // shown 3 s later, tied to the activity's lifecycle, so it is dropped if the
+                    // The fetched values are read once activating them is done. The rating dialog
+                    // is shown 3 s later, tied to the activity's lifecycle, so it is dropped if the
                     // activity is destroyed first.
-                    remoteConfig.activate()
-                    val force = remoteConfig.getBoolean("force_rate")
-                    val sessions = remoteConfig.getLong("num_sessions_rate")
-                    lifecycleScope.launch {
-                        delay(3000)
-                        RatingDialog.Builder()
-                            .setActivity(this@MainActivity)
-                            .setIconResId(R.mipmap.ic_launcher)
-                            .setMaxSessions(sessions.toInt())
-                            .setIgnoreSessionLimit(force)
-                            .setMessage(getString(R.string.hi_rate_the_app))
-                            .setBadRankListener { feedback: String ->
-                                FirebaseDatabase.getInstance().reference
-                                    .child("/feedback").push().setValue(feedback)
-                            }
-                            .setOnCancelListener { hideSystemUi() }
-                            .build()
-                            .show()
+                    remoteConfig.activate().addOnCompleteListener {
+                        val force = remoteConfig.getBoolean("force_rate")
+                        val sessions = remoteConfig.getLong("num_sessions_rate")
+                        lifecycleScope.launch {
+                            delay(3000)
+                            RatingDialog.Builder()
+                                .setActivity(this@MainActivity)
+                                .setIconResId(R.mipmap.ic_launcher)
+                                .setMaxSessions(sessions.toInt())
+                                .setIgnoreSessionLimit(force)
+                                .setMessage(getString(R.string.hi_rate_the_app))
+                                .setBadRankListener { feedback: String ->
+                                    FirebaseDatabase.getInstance().reference
+                                        .child("/feedback").push().setValue(feedback)
+                                }
+                                .setOnCancelListener { hideSystemUi() }
+                                .build()
+                                .show()
+                        }
                     }
                 }
             }
@@ -525,11 +526,11 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
             // Ends any one-off reward. Non-pro users get the watermark again on the next capture.
             mirrored = isProUser
             captureGLRender.setWatermarkEnabled(!mirrored)
+            mainActivity.startActivity(shareIntent)
             mainActivity.overridePendingTransition(
-                android.R.anim.linear_interpolator,
+                android.R.anim.fade_in,
                 R.anim.screenshot_anim
             )
-            mainActivity.startActivity(shareIntent)
 
         } catch (e: IOException) {
             Log.d(recordingTag, "IOException while trying to write file for sharing: " + e.localizedMessage)
@@ -579,8 +580,8 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
 
     private fun showFilterPanel() {
         val animFilterPanel = binding.constrainFilterCatalog
-        // Slides in from the right by the screen frame's width. The panel becomes visible at the
-        // start of the animation, not before.
+        // Slides in from the right by the screen frame's width. The panel is made visible first,
+        // because an animation on a GONE view never runs.
         val animFilter = TranslateAnimation(
             binding.cameraSurfaceLayout.width.toFloat(),
             0F,
@@ -591,6 +592,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         animFilter.duration = 500
         animFilter.fillAfter = true
 
+        animFilterPanel.visibility = View.VISIBLE
         animFilterPanel.startAnimation(animFilter)
         animFilter.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(p0: Animation?) {}
@@ -764,6 +766,9 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
 
         binding.recordingLayout?.visibility = View.GONE
         recordSeconds = 0
+        // A recording that outlived the pause gets its tick back, and with it the indicator and
+        // the limit.
+        if (recording) postAfterSecond(mainHandler, ::onSecondPassed)
 
         // Restores the UI in case the activity was left while a share was pending.
         binding.loadingLayout?.visibility = View.GONE
@@ -982,7 +987,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         val mediaStorageDir = File(cacheDir, "images")
         try {
             mediaStorageDir.mkdirs()
-            val resultFile = File(mediaStorageDir, "shared_image.png")
+            val resultFile = File(mediaStorageDir, "shared_image.jpg")
 
             val fos = FileOutputStream(resultFile)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
