@@ -23,7 +23,7 @@ class FilterConfigPanel(private val container: LinearLayout) {
     fun bind(filter: ConfigurationGroup) {
         container.removeAllViews()
         val inflater = LayoutInflater.from(container.context)
-        filter.getConfigurationFilter().configurations.filter { it.isVisible() }.forEach { config ->
+        filter.getConfigurationSet().configurations.filter { it.isVisible() }.forEach { config ->
             val seekBar = FilterGbConfigurationBinding.inflate(inflater, container, true).seekBar
             // The bar runs from 0, so it holds the offset from the minimum. For example, -10..10
             // at 5 gives max 20 and progress 15.

@@ -38,7 +38,7 @@ class FilterScreenTest {
         f.configs().zip(values).forEach { (c, v) -> c.setCurrentValue(v.first); c.setDirty(v.second) }
     }
 
-    private fun ConfigurationGroup.configs() = getConfigurationFilter().configurations
+    private fun ConfigurationGroup.configs() = getConfigurationSet().configurations
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun openPanel() {
         activity = startMainScreen().get()
@@ -156,7 +156,7 @@ class FilterScreenTest {
         assertNotEquals(set, ConfigurationSet(mutableListOf(c("a"), c("b", 2))))
         val group = object : ConfigurationGroup("g", ConfigurationSet(mutableListOf(c("a", 7), c("b", 9))), false, -1) {}
         group.resetAll()
-        assertEquals(set, group.getConfigurationFilter())
+        assertEquals(set, group.getConfigurationSet())
     }
 
     @Test

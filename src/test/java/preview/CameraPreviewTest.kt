@@ -60,7 +60,7 @@ class CameraPreviewTest {
     fun noPreview() { PreviewSession.running = null }
 
     @After
-    fun resetFilterValues() = GameboyOriginalFilter().getConfigurationFilter().configurations.forEach {
+    fun resetFilterValues() = GameboyOriginalFilter().getConfigurationSet().configurations.forEach {
         it.resetToDefault()
         it.setDirty(false)
     }

@@ -2,21 +2,21 @@ package app.config
 
 abstract class ConfigurationGroup(
     private val name: String,
-    private val configurationFilter: ConfigurationSet,
-    private val enabled: Boolean,
-    private val order: Int
+    private val configurationSet: ConfigurationSet,
+    private val pro: Boolean,
+    private val thumbnail: Int
 ) {
 
     fun getName(): String = name
-    fun getConfigurationFilter(): ConfigurationSet = configurationFilter
-    fun isEnabled(): Boolean = enabled
-    fun getOrder(): Int = order
+    fun getConfigurationSet(): ConfigurationSet = configurationSet
+    fun isPro(): Boolean = pro
+    fun getThumbnail(): Int = thumbnail
 
     /**
      * Restores each configuration's defaultValue. The dirty flags are left as they are.
      */
     fun resetAll() {
-        configurationFilter.configurations.forEach {
+        configurationSet.configurations.forEach {
             it.resetToDefault()
         }
     }

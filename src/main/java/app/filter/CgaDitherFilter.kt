@@ -20,12 +20,12 @@ class CgaDitherFilter: ConfigurationGroup(
 
 
         // Keyed by name, so a parameter missing from the list reads as null, not as a failure.
-        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
+        val params = getConfigurationSet().configurations.associateBy({it.getName()},{it})
 
 
         // A null value prints as "null." in the shader text, so the source would fail to compile
         // if "PixelSize" were absent.
-        val pixelSize = enumParams["PixelSize"]
+        val pixelSize = params["PixelSize"]
 
         // Fragment shader source with the current parameter values filled in
         return  """#extension GL_OES_EGL_image_external : require
@@ -59,7 +59,7 @@ gl_FragColor = bestColor;}"""
         /**
          * PixelSize is the number of blocks across the width, from 6 to 320, starting at 60.
          */
-        private var filterParams = ConfigurationSet(mutableListOf(ConfigurationSet.Configuration("PixelSize", 50+10, 6, 320, 16, true)))
+        private var filterParams = ConfigurationSet(mutableListOf(ConfigurationSet.Configuration("PixelSize", 60, 6, 320, 16, true)))
 
     }
 

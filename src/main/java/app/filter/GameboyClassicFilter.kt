@@ -41,7 +41,7 @@ class GameboyClassicFilter : ConfigurationGroup("Gameboy Classic", params, false
      * Palette components are stored as 0..1000 and emitted as floats, so 58 becomes "0.058".
      */
     override fun toString(): String = buildString {
-        val params = getConfigurationFilter().configurations.associateBy {
+        val params = getConfigurationSet().configurations.associateBy {
             it.getName()
         }
 

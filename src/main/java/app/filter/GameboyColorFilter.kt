@@ -24,7 +24,7 @@ class GameboyColorFilter: ConfigurationGroup(
 
 
         // The "!!" below throws if "PixelSize" is missing from the list.
-        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
+        val params = getConfigurationSet().configurations.associateBy({it.getName()},{it})
 
 
         // Fragment shader source with the current parameter values filled in
@@ -34,7 +34,7 @@ uniform samplerExternalOES sTexture;
 uniform vec3 iResolution;varying vec2 vTextureCoord;
 void main() {
 vec2 uv =floor(vTextureCoord*iResolution.xy/(iResolution.x / ${
-            enumParams["PixelSize"]!!.getCurrentValue()}e1))* (iResolution.x /${enumParams["PixelSize"]!!.getCurrentValue()}e1)/iResolution.xy;vec4 col = texture2D(sTexture, uv);float gray = 0.2989 * col.r + 0.5870 * col.g + 0.1140 * col.b;float bits = 16.0  * (0.5 + 0.5*0.2);	
+            params["PixelSize"]!!.getCurrentValue()}e1))* (iResolution.x /${params["PixelSize"]!!.getCurrentValue()}e1)/iResolution.xy;vec4 col = texture2D(sTexture, uv);float gray = 0.2989 * col.r + 0.5870 * col.g + 0.1140 * col.b;float bits = 16.0  * (0.5 + 0.5*0.2);	
 float k = pow (2.0,bits/3.0);
 col = floor (col * k   + 0.5) / k;vec4 Ka = vec4(0.0, -1.0 / 3.0, 2.0 / 3.0, -1.0);
 vec4 pa = mix(vec4(col.bg, Ka.wz), vec4(col.gb, Ka.xy), step(col.b, col.g));

@@ -25,12 +25,12 @@ class GameboyOriginal2Filter: ConfigurationGroup(
     override fun toString():String {
 
 
-        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
+        val params = getConfigurationSet().configurations.associateBy({it.getName()},{it})
 
 
         // The value is read as tenths of a screen pixel, so 140 gives cells 14 pixels wide, and
         // 820 gives 82.
-        val PixelSize = enumParams["PixelSize"]?.getCurrentValue()
+        val pixelSize = params["PixelSize"]?.getCurrentValue()
 
         // Fragment shader source with the current parameter values filled in
         return  """#extension GL_OES_EGL_image_external : require
@@ -39,7 +39,7 @@ uniform samplerExternalOES sTexture;
 uniform vec3 iResolution;varying vec2 vTextureCoord;
 
  float M[16];
-float PixelSize = 10.0 *${PixelSize}.;
+float PixelSize = 10.0 *${pixelSize}.;
 
 // c64 palette
 vec3 color0 = vec3(.058,.210, .058);// black
@@ -86,7 +86,7 @@ float orderedDither(vec2 p){
 float o=0.;for(int i=0;i<ITER;i++){o+=p2x2(p/pow(2.,float(ITER-i)-1.))*pow(4.,float(i));}
 return o;}vec3 image(vec2 p){ return texture2D(sTexture,fract(p+vec2((1.0/16.),0.))).rgb;
 }void main() {
-float pixelSize = ${PixelSize}./10.;
+float pixelSize = ${pixelSize}./10.;
 vec2 p=floor((vTextureCoord.xy*iResolution.xy)/pixelSize);
 vec2 uv=p/(iResolution.xy/pixelSize);
 float f=orderedDither(p)/pow(4.,float(ITER));

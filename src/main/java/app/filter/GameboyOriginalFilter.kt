@@ -22,15 +22,15 @@ class GameboyOriginalFilter: ConfigurationGroup(
     override fun toString():String {
 
 
-        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
+        val params = getConfigurationSet().configurations.associateBy({it.getName()},{it})
 
 
         // Contrast is divided by 100 in the shader, so 20 gives a dither spread of plus or minus
         // 0.1 around each luma.
-        val R = enumParams["Contrast"]?.getCurrentValue()
+        val contrast = params["Contrast"]?.getCurrentValue()
         // The shader rounds the block size to 2 more than a multiple of 4, so 1080/90 = 12 becomes
         // 10 and 1080/60 = 18 stays 18.
-        val PixelSize = enumParams["PixelSize"]?.getCurrentValue()
+        val pixelSize = params["PixelSize"]?.getCurrentValue()
 
         // Fragment shader source with the current parameter values filled in
         return  """#extension GL_OES_EGL_image_external : require
@@ -39,7 +39,7 @@ uniform samplerExternalOES sTexture;
 uniform vec3 iResolution;varying vec2 vTextureCoord;
 
  float M[16];
-float R = ${R}./100.;float PixelSize = ${PixelSize}.;
+float R = ${contrast}./100.;float PixelSize = ${pixelSize}.;
 
 vec3 ditheting(inout float v, vec2 coords)
 {
@@ -85,7 +85,7 @@ vec3 col = texture2D(sTexture, fragCoord/iResolution.xy).rgb;
          * PixelSize is the number of blocks across the width, from 60 to 320; Contrast runs 0 to
          * 100.
          */
-        private var filterParams = ConfigurationSet(mutableListOf(ConfigurationSet.Configuration("PixelSize", 140-50, 60, 320, 90, true),
+        private var filterParams = ConfigurationSet(mutableListOf(ConfigurationSet.Configuration("PixelSize", 90, 60, 320, 90, true),
             ConfigurationSet.Configuration("Contrast", 20, 0, 100, 20, true)))
 
     }

@@ -19,15 +19,15 @@ class GameboyYellowishFilter: ConfigurationGroup(
     override fun toString():String {
 
 
-        val enumParams = getConfigurationFilter().configurations.associateBy({it.getName()},{it})
+        val params = getConfigurationSet().configurations.associateBy({it.getName()},{it})
 
 
         // Contrast is divided by 100 and then doubled in the shader, so 20 gives a spread of plus
         // or minus 0.2 around each luma.
-        val R = enumParams["Contrast"]?.getCurrentValue()
+        val contrast = params["Contrast"]?.getCurrentValue()
         // The shader rounds the block size to 2 more than a multiple of 4, as the original green
         // filter does, so neighbouring blocks take different entries of the 4x4 matrix.
-        val PixelSize = enumParams["PixelSize"]?.getCurrentValue()
+        val pixelSize = params["PixelSize"]?.getCurrentValue()
 
         // Fragment shader source with the current parameter values filled in
         return  """#extension GL_OES_EGL_image_external : require
@@ -36,7 +36,7 @@ uniform samplerExternalOES sTexture;
 uniform vec3 iResolution;varying vec2 vTextureCoord;
 
  float M[16];
-float R = ${R}./100.;float PixelSize = ${PixelSize}.;
+float R = ${contrast}./100.;float PixelSize = ${pixelSize}.;
 
 vec3 ditheting(inout float v, vec2 coords)
 {

@@ -24,12 +24,12 @@ class HueColorFilter : ConfigurationGroup("Hue Color", params, true, R.drawable.
      * parameter changes and must be rebuilt to take effect.
      */
     override fun toString(): String = buildString {
-        val params = getConfigurationFilter().configurations.associateBy {
+        val params = getConfigurationSet().configurations.associateBy {
             it.getName()
         }
 
         // Hue offset added to every palette colour; 0 when the setting is missing
-        val z: Number = params["Hue"]?.getCurrentValue()?.toDouble()?.div(100.0) ?: 0
+        val hueShift: Number = params["Hue"]?.getCurrentValue()?.toDouble()?.div(100.0) ?: 0
         // A missing setting interpolates as the text "null", which leaves the generated shader
         // unable to compile.
         val contrast: Int? = params["Contrast"]?.getCurrentValue()
@@ -43,9 +43,9 @@ class HueColorFilter : ConfigurationGroup("Hue Color", params, true, R.drawable.
         append("uniform samplerExternalOES sTexture;\n")
         append("uniform vec3 iResolution;"+
                 "varying vec2 vTextureCoord;\n")
-        // Each of the five luma bands maps to a fixed palette colour; its hue is shifted by z and
-        // then converted back to RGB. Because hsv2rgb wraps hue through mod, shifts past 1 or
-        // below 0 wrap around.
+        // Each of the five luma bands maps to a fixed palette colour; its hue is shifted by
+        // hueShift and then converted back to RGB. Because hsv2rgb wraps hue through mod, shifts
+        // past 1 or below 0 wrap around.
         append(
             "\n"+
                     " float M[16];\n"+
@@ -101,11 +101,11 @@ class HueColorFilter : ConfigurationGroup("Hue Color", params, true, R.drawable.
                     "vec3 ditheting(inout float v, vec2 coords)\n" +
                     "{\n" +
                     "    float a = M[ 4*(int(mod(coords.y,4.)))+int(mod(coords.x,4.))];    v += R*( a / 16.0 -.5);\n" +
-                    "    if(v < 0.15){vec3 hsv= RGBtoHSV(vec3(.058,.210, .058)); return hsv2rgb(vec3(hsv.x+$z,hsv.y,hsv.z));}\n"+
-                    " if(v < 0.3){ vec3 hsv = RGBtoHSV(vec3(.188,.380,.188)); return hsv2rgb(vec3(hsv.x+$z,hsv.y,hsv.z));}\n"+
-                    "else if(v < 0.5){vec3 hsv = RGBtoHSV(vec3(.540,.674,.058)); return hsv2rgb(vec3(hsv.x+$z,hsv.y,hsv.z));}\n"+
-                    "else if(v < 0.6){vec3 hsv = RGBtoHSV(vec3(.607,.737,.058)); return hsv2rgb(vec3(hsv.x+$z,hsv.y,hsv.z));}\n"+
-                    "else if(v >= 0.6){vec3 hsv = RGBtoHSV(vec3(.790,.860,.610)); return hsv2rgb(vec3(hsv.x+$z,hsv.y,hsv.z));}"+
+                    "    if(v < 0.15){vec3 hsv= RGBtoHSV(vec3(.058,.210, .058)); return hsv2rgb(vec3(hsv.x+$hueShift,hsv.y,hsv.z));}\n"+
+                    " if(v < 0.3){ vec3 hsv = RGBtoHSV(vec3(.188,.380,.188)); return hsv2rgb(vec3(hsv.x+$hueShift,hsv.y,hsv.z));}\n"+
+                    "else if(v < 0.5){vec3 hsv = RGBtoHSV(vec3(.540,.674,.058)); return hsv2rgb(vec3(hsv.x+$hueShift,hsv.y,hsv.z));}\n"+
+                    "else if(v < 0.6){vec3 hsv = RGBtoHSV(vec3(.607,.737,.058)); return hsv2rgb(vec3(hsv.x+$hueShift,hsv.y,hsv.z));}\n"+
+                    "else if(v >= 0.6){vec3 hsv = RGBtoHSV(vec3(.790,.860,.610)); return hsv2rgb(vec3(hsv.x+$hueShift,hsv.y,hsv.z));}"+
                     "\n}")
 
         // M is filled inside main on every fragment because the array is declared at global scope

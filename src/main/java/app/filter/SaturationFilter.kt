@@ -17,7 +17,7 @@ class SaturationFilter : ConfigurationGroup(
 ) {
 
     override fun toString(): String = buildString {
-        val params = getConfigurationFilter().configurations.associateBy {
+        val params = getConfigurationSet().configurations.associateBy {
             it.getName()
         }
 

@@ -10,7 +10,7 @@ import app.config.ConfigurationGroup
 import app.viewbinding.FilterItemBinding
 import com.bridetec.camboy.R
 
-class FilterAdapter(val context:Context, val showFilters:Boolean, val filterClickListener: MainActivity.FilterClickListener): RecyclerView.Adapter<FilterAdapter.ViewHolder>() {
+class FilterAdapter(val context:Context, val isProUser:Boolean, val filterClickListener: MainActivity.FilterClickListener): RecyclerView.Adapter<FilterAdapter.ViewHolder>() {
 
     /**
      * Replaced only through submitList, which also refreshes the list.
@@ -45,7 +45,7 @@ class FilterAdapter(val context:Context, val showFilters:Boolean, val filterClic
     override fun getItemCount(): Int = items.size
 
     /**
-     * Inner so it can read the adapter's context, selectedItem and showFilters.
+     * Inner so it can read the adapter's context, selectedItem and isProUser.
      */
     inner class ViewHolder(
         private val binding: FilterItemBinding,
@@ -56,15 +56,15 @@ class FilterAdapter(val context:Context, val showFilters:Boolean, val filterClic
                 binding.filterNameText.text = data.getName()
                 binding.layout.setBackgroundColor(ContextCompat.getColor(context, if(selectedItem == data.getName()) R.color.colorAccent else R.color.colorPrimaryDark))
 
-                // The badge and add text appear only for enabled groups, and only when showFilters
-                // is false.
-                val visibility = if(data.isEnabled() && !showFilters) View.VISIBLE else View.GONE
+                // The badge and add text appear only for pro groups, and only when isProUser is
+                // false.
+                val visibility = if(data.isPro() && !isProUser) View.VISIBLE else View.GONE
                 binding.addText.visibility = visibility
                 binding.badgeFrame.visibility = visibility
 
-                // order is used as a drawable resource id; -1 leaves the thumbnail untouched.
-                if (data.getOrder() != -1) {
-                    binding.filterThumbnail.setImageDrawable(context.getDrawable(data.getOrder()))
+                // The thumbnail is a drawable resource id; -1 leaves the image untouched.
+                if (data.getThumbnail() != -1) {
+                    binding.filterThumbnail.setImageDrawable(context.getDrawable(data.getThumbnail()))
                 }
                 containerView.setOnClickListener {
                     // The listener is notified before selectedItem changes; the full refresh then

@@ -245,7 +245,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
                     logFilterChanged(filter)
                     // Pro filters open the upsell dialog unless the user is pro or a reward has
                     // already unlocked them.
-                    if (filter.isEnabled() && !isProUser && !rewardUnlocked) {
+                    if (filter.isPro() && !isProUser && !rewardUnlocked) {
                         val view = LayoutInflater.from(this@MainActivity)
                             .inflate(R.layout.gopro_layout, null)
                         val watchAdButton = view.findViewById<MaterialButton>(R.id.watchAdWatermark)
