@@ -113,23 +113,22 @@ class ConfigurationSet(val configurations: MutableList<Configuration> = ArrayLis
             return false
         }
 
-        val otherConfigurations = other as ConfigurationSet
-        val originalCount = otherConfigurations.configurations.size
-        val newCount = configurations.size
-        if (originalCount != newCount) {
+        val otherCount = other.configurations.size
+        val count = configurations.size
+        if (otherCount != count) {
             return false
         }
 
         // associateBy keeps only the last configuration per name, so duplicates shadow earlier
         // ones. [a1, a2] equals [a2, b] because only a2 is checked.
-        val originalConfigs = configurations.associateBy { it.getName() }
-        val newConfigs = otherConfigurations.configurations.associateBy { it.getName() }
-        for (configName in originalConfigs.keys) {
+        val configs = configurations.associateBy { it.getName() }
+        val otherConfigs = other.configurations.associateBy { it.getName() }
+        for (configName in configs.keys) {
             // A name missing from the other set gives null, which never equals a configuration, so
             // the sets compare unequal.
-            val otherConfig = newConfigs[configName]
-            val originalConfig = originalConfigs[configName]
-            if (originalConfig != otherConfig) {
+            val otherConfig = otherConfigs[configName]
+            val config = configs[configName]
+            if (config != otherConfig) {
                 return false
             }
         }
