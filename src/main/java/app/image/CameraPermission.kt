@@ -12,7 +12,7 @@ object CameraPermission {
     /**
      * Callers matching the permission result must use this same code.
      */
-    private val REQUEST_CODE = 9222
+    const val REQUEST_CODE = 9222
 
     fun hasCameraPermission(activity: Activity): Boolean {
         return ContextCompat.checkSelfPermission(

@@ -93,9 +93,9 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
 
     lateinit var binding: MainActivityBinding
 
-    private val recordingTag = MainActivity::class.java.name
+    private val logTag = MainActivity::class.java.name
 
-    private val permissionRequestCode: Int = 9222
+    private val permissionRequestCode: Int = CameraPermission.REQUEST_CODE
 
     private val pickImageRequestCode = 333
     /**
@@ -140,9 +140,8 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
 
     /**
      * When true, capture is watermark-free: for pro users, or for one capture after a rewarded ad.
-     * Not a mirror flag.
      */
-    private var mirrored = false
+    private var watermarkFree = false
 
     val isProUser: Boolean
         get() = proUser
@@ -168,20 +167,20 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
 
         // A blank bitmap with the title text drawn on it. It is handed to both the encoder and the
         // renderer.
-        val b = Bitmap.createBitmap(captureWidth, captureHeight, Bitmap.Config.ARGB_8888)
-        val btmp: Bitmap = BitmapHelper.addWatermark(
+        val blankBitmap = Bitmap.createBitmap(captureWidth, captureHeight, Bitmap.Config.ARGB_8888)
+        val titleBitmap: Bitmap = BitmapHelper.addWatermark(
             this,
-            b,
+            blankBitmap,
             "Gameboy Camera",
             "andina.ttf"
         )
 
-        videoEncoder = VideoEncoder(btmp)
+        videoEncoder = VideoEncoder(titleBitmap)
         // Set before the renderer is built because of the non-null assertion below. It also
         // matches the adapter's default selection at index 1.
         currentFilter = GameboyOriginalFilter()
 
-        captureGLRender = VideoRenderer(captureListener, videoEncoder, outputFile, currentFilter!!, btmp)
+        captureGLRender = VideoRenderer(captureListener, videoEncoder, outputFile, currentFilter!!, titleBitmap)
 
         binding.glSurface.initialize(this, captureGLRender, null)
 
@@ -201,7 +200,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
                 beginScreenshotCapture()
             } else {
                 if (!isProUser) {
-                    captureGLRender.setWatermarkEnabled(!mirrored)
+                    captureGLRender.setWatermarkEnabled(!watermarkFree)
                 } else {
                     captureGLRender.setWatermarkEnabled(false)
                 }
@@ -395,14 +394,14 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         // fillAfter keeps the panel off-screen until onAnimationEnd sets it to GONE.
         animate.fillAfter = true
         animate.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationRepeat(p0: Animation?) {}
+            override fun onAnimationRepeat(animation: Animation?) {}
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 binding.constrainFilterCatalog.clearAnimation()
                 binding.constrainFilterCatalog.visibility = View.GONE
             }
 
-            override fun onAnimationStart(p0: Animation?) {}
+            override fun onAnimationStart(animation: Animation?) {}
 
         })
 
@@ -443,13 +442,13 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         analytics.logEvent("go_pro", bundle)
 
         // A reward clears the watermark only until the next share: startScreenshotActivity resets
-        // mirrored to isProUser and hands that to the renderer.
+        // watermarkFree to isProUser and hands that to the renderer.
         watchAdButton.setOnClickListener {
             analytics.logEvent("removeMark", Bundle.EMPTY)
             rewardManager.showAd(this, object : RewardCallback {
                 override fun onRewarded() {
-                    mirrored = true
-                    captureGLRender.setWatermarkEnabled(!mirrored)
+                    watermarkFree = true
+                    captureGLRender.setWatermarkEnabled(!watermarkFree)
                 }
             }, false)
             dialog.dismiss()
@@ -488,12 +487,10 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         binding.selectFilter.isEnabled = false
 
 
-        val mainActivity = this@MainActivity
-
         // The 1000 ms delay gives the renderer time to finish writing outputFile before the share
         // screen reads it.
         mainHandler.postDelayed(Runnable {
-            startScreenshotActivity(mainActivity)
+            startScreenshotActivity(this)
         }, 1000)
 
     }
@@ -515,7 +512,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
             )
             shareIntent.putExtra(ScreenshotActivity.uriKey(), contentUri)
             shareIntent.putExtra(ScreenshotActivity.isProKey(),
-                mirrored
+                watermarkFree
             )
             shareIntent.putExtra(ScreenshotActivity.textWatermarkKey(), "Camboy Camera")
             shareIntent.putExtra(ScreenshotActivity.watermarkKey(), true)
@@ -524,8 +521,8 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
                 isVideo
             )
             // Ends any one-off reward. Non-pro users get the watermark again on the next capture.
-            mirrored = isProUser
-            captureGLRender.setWatermarkEnabled(!mirrored)
+            watermarkFree = isProUser
+            captureGLRender.setWatermarkEnabled(!watermarkFree)
             mainActivity.startActivity(shareIntent)
             mainActivity.overridePendingTransition(
                 android.R.anim.fade_in,
@@ -533,7 +530,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
             )
 
         } catch (e: IOException) {
-            Log.d(recordingTag, "IOException while trying to write file for sharing: " + e.localizedMessage)
+            Log.d(logTag, "IOException while trying to write file for sharing: " + e.localizedMessage)
         } finally {
 
             binding.loadingLayout?.visibility = View.GONE
@@ -556,11 +553,11 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
             if (isProUser) {
                 binding.removeMark?.visibility = View.GONE
                 // Pro users are always watermark-free. Non-pro users lose any active reward here.
-                mirrored = true
+                watermarkFree = true
                 captureGLRender.setWatermarkEnabled(false)
             } else {
                 binding.removeMark?.visibility = View.VISIBLE
-                mirrored = false
+                watermarkFree = false
                 captureGLRender.setWatermarkEnabled(true)
             }
         }
@@ -595,13 +592,13 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         animFilterPanel.visibility = View.VISIBLE
         animFilterPanel.startAnimation(animFilter)
         animFilter.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationRepeat(p0: Animation?) {}
+            override fun onAnimationRepeat(animation: Animation?) {}
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 animFilterPanel.clearAnimation()
             }
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
                 animFilterPanel.visibility = View.VISIBLE
             }
 
@@ -615,7 +612,6 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
     }
 
     private fun showNewVersionDialog() {
-        AlertDialog.Builder(this)
         val builder = AlertDialog.Builder(this)
         val popupTitle: View = layoutInflater.inflate(R.layout.new_version_layout, null)
         popupTitle.findViewById<LinearLayoutCompat>(R.id.instaContainer).setOnClickListener {
@@ -646,13 +642,13 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
      * frame listener.
      */
     override fun handleSetSurfaceTexture(surface: SurfaceTexture) {
-        Log.d(recordingTag, "handleSetSurfaceTexture")
+        Log.d(logTag, "handleSetSurfaceTexture")
         if (surfaceTexture == null) {
             surfaceTexture = surface
             if (!CameraPermission.hasCameraPermission(this)) {
                 CameraPermission.requestCameraPermission(this, false)
             } else {
-                Log.w(recordingTag, "User has already allowed to use the camera")
+                Log.w(logTag, "User has already allowed to use the camera")
                 // A non-null pendingBitmap means a gallery image is on screen, so the camera stays
                 // closed.
                 if (pendingBitmap == null) {
@@ -684,16 +680,15 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         mAuth.signInAnonymously()
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
-                    Log.d(recordingTag, "signInAnonymously:success")
-                    val user = mAuth.currentUser
+                    Log.d(logTag, "signInAnonymously:success")
                 } else {
-                    Log.w(recordingTag, "signInAnonymously:failure", task.exception)
+                    Log.w(logTag, "signInAnonymously:failure", task.exception)
                 }
             }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
-        Log.d(recordingTag, "onWindowFocusChanged")
+        Log.d(logTag, "onWindowFocusChanged")
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
             hideSystemUi()
@@ -716,7 +711,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
         if (!CameraPermission.hasCameraPermission(this)) {
             CameraPermission.requestCameraPermission(this, false)
         } else {
-            Log.w(recordingTag, "User has already allowed to use the camera")
+            Log.w(logTag, "User has already allowed to use the camera")
             if (pendingBitmap == null){
                 surfaceTexture?.let { openCameraPreview(binding.glSurface.width, binding.glSurface.height, surfaceTexture = it) }
             }
@@ -808,7 +803,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
 
                 override fun onReady(session: CameraCaptureSession) {
                     super.onReady(session)
-                    Log.d(recordingTag, "Camera::onReady")
+                    Log.d(logTag, "Camera::onReady")
 
                     // Camera setup runs under the same lock as updateOrientation.
                     synchronized(orientationValue) {
@@ -869,18 +864,18 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
     }
 
     override fun onRequestPermissionsResult(
-        i: Int,
-        strings: Array<String>,
+        requestCode: Int,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
-        super.onRequestPermissionsResult(i, strings, grantResults)
-        if (i == permissionRequestCode) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == permissionRequestCode) {
             // Empty results, which happen when the request is interrupted, count as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Log.i(recordingTag, "Permisions GRANTED!")
+                Log.i(logTag, "Permisions GRANTED!")
                 surfaceTexture?.let { openCameraPreview(binding.glSurface.width, binding.glSurface.height, surfaceTexture = it) }
             } else {
-                Log.i(recordingTag, "Permisions DENIED")
+                Log.i(logTag, "Permisions DENIED")
             }
         }
     }
@@ -1000,7 +995,7 @@ class MainActivity : FragmentActivity(), CameraActivity, SurfaceTexture.OnFrameA
                     "com.bridetec.camboy", resultFile
             )
         } catch (e: IOException) {
-            Log.d(recordingTag, "IOException while trying to write file for sharing: " + e.localizedMessage)
+            Log.d(logTag, "IOException while trying to write file for sharing: " + e.localizedMessage)
         }
         return null
     }
