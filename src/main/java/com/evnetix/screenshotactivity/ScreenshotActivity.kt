@@ -55,7 +55,7 @@ class ScreenshotActivity : AppCompatActivity(), TextureView.SurfaceTextureListen
     private var isPro = false
     private var mediaUri: Uri? = null
     private var jpegQuality:Int = 90
-    private var mode:AdsConfig = AdsConfig.getInstance()
+    private var adsConfig:AdsConfig = AdsConfig.getInstance()
     private val TAG = ScreenshotActivity::class.java.simpleName
     private var isVideo: Boolean = false
     private var isWatermarked = false
@@ -315,7 +315,7 @@ class ScreenshotActivity : AppCompatActivity(), TextureView.SurfaceTextureListen
      * The launching code reads these keys through the accessor functions when it builds the
      * intent.
      */
-    companion object Companion {
+    companion object {
         private const val URI_KEY = "URI"
         private const val IS_VIDEO_KEY = "isVideo"
         private const val WATERMARK_KEY = "watermark"
@@ -509,7 +509,7 @@ class ScreenshotActivity : AppCompatActivity(), TextureView.SurfaceTextureListen
      * occurs.
      */
     private fun writeWatermarkedImage(bitmap: Bitmap, authority: String): Uri? {
-        var emailUri: Uri? = null
+        var markedUri: Uri? = null
         val imagesFolder = File(cacheDir, "images")
         try {
             imagesFolder.mkdirs()
@@ -519,11 +519,11 @@ class ScreenshotActivity : AppCompatActivity(), TextureView.SurfaceTextureListen
                 .compress(Bitmap.CompressFormat.JPEG,100, stream)
             stream.flush()
             stream.close()
-            emailUri = FileProvider.getUriForFile(this, authority, file)
+            markedUri = FileProvider.getUriForFile(this, authority, file)
         } catch (e: IOException) {
             Log.d(TAG, "IOException while trying to write file for sharing: " + e.localizedMessage)
         }
-        return emailUri
+        return markedUri
     }
 
     fun shareImage() {
