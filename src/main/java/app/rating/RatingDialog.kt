@@ -34,7 +34,7 @@ class RatingDialog(
     private var showExtra: Boolean,
     private var showCheckBox: Boolean,
     private var showFeedbackForm: Boolean,
-    private var oncCancelListener: () -> Unit,
+    private var onCancelListener: () -> Unit,
     private var defaultMaxSessions: Int,
     private var ignoreSessionLimit: Boolean,
     private val activity: Activity
@@ -82,7 +82,7 @@ class RatingDialog(
         // The dismiss listener runs on every dismissal, including after a rating or feedback
         // submit, not only on cancel.
         dialogBuilder.setOnDismissListener {
-            oncCancelListener()
+            onCancelListener()
         }
 
         // Paramétrage de l'affichage du dialog : pleine largeur de l'écran et centré
@@ -98,21 +98,21 @@ class RatingDialog(
     }
 
     private fun inflateContent() {
-        val binding = activity.layoutInflater.inflate(R.layout.dialog_layout, null)
+        val view = activity.layoutInflater.inflate(R.layout.dialog_layout, null)
 
-        contentView = binding
+        contentView = view
         iconResId?.let {
-            binding?.findViewById<ImageView>(R.id.icon)?.setImageResource(it)
+            view.findViewById<ImageView>(R.id.icon)?.setImageResource(it)
         }
         container = contentView?.findViewById<FrameLayout>(R.id.container)
     }
 
     private fun populateView() {
-        val view = activity.layoutInflater?.inflate(R.layout.rating_layout, null)
+        val view = activity.layoutInflater.inflate(R.layout.rating_layout, null)
 
         message?.let {
             // Display if defined
-            view?.findViewById<TextView>(R.id.message)?.text = it
+            view.findViewById<TextView>(R.id.message)?.text = it
         }
 
         addStarViews(view)
@@ -127,11 +127,11 @@ class RatingDialog(
             stars[i].setOnClickListener { onRatingSelected(i) }
         }
 
-        view?.findViewById<TextInputLayout>(R.id.feedback_layout)?.visibility = View.GONE
+        view.findViewById<TextInputLayout>(R.id.feedback_layout)?.visibility = View.GONE
 
         // OptOut view
-        val checkBox = view?.findViewById<CheckBox>(R.id.optout_checkbox)
-        val label = view?.findViewById<TextView>(R.id.optout_label)
+        val checkBox = view.findViewById<CheckBox>(R.id.optout_checkbox)
+        val label = view.findViewById<TextView>(R.id.optout_label)
         if (showCheckBox) {
             checkBox?.visibility = View.VISIBLE
             label?.visibility = View.VISIBLE
@@ -154,11 +154,11 @@ class RatingDialog(
         }
 
         if (showCloseButton) {
-            view?.findViewById<Button>(R.id.close_button)?.setOnClickListener {
+            view.findViewById<Button>(R.id.close_button)?.setOnClickListener {
                 this@RatingDialog.dialog?.dismiss()
             }
         } else {
-            view?.findViewById<Button>(R.id.close_button)?.visibility = View.GONE
+            view.findViewById<Button>(R.id.close_button)?.visibility = View.GONE
         }
 
         // The rating view fills the container inflated from dialog_layout, which must already
@@ -236,10 +236,9 @@ class RatingDialog(
     }
 
     private fun bindFeedbackListeners(view: View) {
-        val editText = view?.findViewById<TextInputEditText>(R.id.feedback_edittext)
+        val editText = view.findViewById<TextInputEditText>(R.id.feedback_edittext)
         editText?.setOnClickListener{
             editText.requestFocus() // Ensure focus for proper keyboard handling
-            editText.onFocusChangeListener
             editText.isFocusableInTouchMode = true
             // set window input mode
             dialog?.window?.setSoftInputMode(
@@ -250,7 +249,7 @@ class RatingDialog(
             imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED)
         }
 
-        val submitButton = view?.findViewById<Button>(R.id.submit_button)
+        val submitButton = view.findViewById<Button>(R.id.submit_button)
         submitButton?.setOnClickListener {
             // The text is passed on as is; an empty field gives an empty string, not null.
             badRankListener(editText?.text.toString())
