@@ -18,30 +18,30 @@ class BitmapHelper {
     companion object {
 
         fun addWatermark(
-            gContext: Context,
+            context: Context,
             source: Bitmap,
-            gText: String,
+            text: String,
             fontName: String? = null,
             scale: Float = 1f,
             signature: String = "by Northwind"
         ): Bitmap {
-            var scale1 = scale
-            val resources = gContext.resources
-            val dm = resources.displayMetrics
+            var textScale = scale
+            val resources = context.resources
+            val displayMetrics = resources.displayMetrics
             // Text size follows screen density, so at density 2 and scale 1 the text is 32 px.
-            scale1 *= dm.density
+            textScale *= displayMetrics.density
             val config = source.config
             // A mutable copy is needed because Canvas can only draw into a mutable bitmap; a null
             // config falls back to ARGB_8888.
             val dest = source.copy(config ?: Bitmap.Config.ARGB_8888, true)
-            val cs = Canvas(dest)
+            val canvas = Canvas(dest)
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             paint.alpha = 100
             // Redraws the source onto its own copy at alpha 100 of 255.
-            cs.drawBitmap(source, 0f, 0f, paint)
+            canvas.drawBitmap(source, 0f, 0f, paint)
             val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
             textPaint.color = Color.rgb(61, 61, 61)
-            textPaint.textSize = 16 * scale1
+            textPaint.textSize = 16 * textScale
             // Any non-null font name switches to the bundled font
             if (fontName != null) {
                 try {
@@ -52,17 +52,17 @@ class BitmapHelper {
             }
             textPaint.setShadowLayer(2f, 0f, 1f, Color.WHITE)
             val textRect = Rect()
-            textPaint.getTextBounds(gText, 0, gText.length, textRect)
+            textPaint.getTextBounds(text, 0, text.length, textRect)
             // Text is placed 30 px from the right edge and about 80 px above the bottom, measured
             // from its bounds.
-            cs.drawText(
-                gText, (source.width - textRect.width() - 30).toFloat(),
+            canvas.drawText(
+                text, (source.width - textRect.width() - 30).toFloat(),
                 (source.height - textRect.height() - 80).toFloat(), textPaint
             )
             if (!signature.isBlank()) {
                 val signRect = Rect()
                 textPaint.getTextBounds(signature, 0, signature.length, signRect)
-                cs.drawText(
+                canvas.drawText(
                     signature, (source.width - signRect.width() - 30).toFloat(),
                     (source.height - signRect.height() + textRect.height() - 40).toFloat(),
                     textPaint
@@ -77,7 +77,7 @@ class BitmapHelper {
                 val input = app.contentResolver.openInputStream(data)
                 // Above API 23 the stream is read; older versions read the file path, which only
                 // works for file-backed URIs.
-                val ei = input.use {
+                val exif = input.use {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         ExifInterface(input!!)
                     } else {
@@ -85,7 +85,7 @@ class BitmapHelper {
                     }
                 }
 
-                return ei.getAttributeInt(
+                return exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL
                 )
