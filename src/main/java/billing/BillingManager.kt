@@ -78,7 +78,7 @@ class BillingManager(private val activity: Activity, productId: String?) {
                                 .build()
                         )
                     )
-                    .build();
+                    .build()
                 val billingResult =
                     billingClient.launchBillingFlow(activity, billingFlowParams)
                 if (billingResult.responseCode != OK) {
@@ -96,10 +96,10 @@ class BillingManager(private val activity: Activity, productId: String?) {
         val itemList = billingClient.queryPurchasesAsync(
             QueryPurchasesParams.newBuilder().setProductType(ProductType.INAPP).build()
         )
-        val findBilledProduct = itemList.purchasesList.any { p ->
+        val hasBilledProduct = itemList.purchasesList.any { p ->
             p.purchaseState == Purchase.PurchaseState.PURCHASED && p.products.contains(productId)
         }
-        cachedIsBilled = findBilledProduct
+        cachedIsBilled = hasBilledProduct
         itemList.purchasesList.forEach {
             Log.i("BILLING", "${it.originalJson}")
         }
@@ -117,9 +117,9 @@ class BillingManager(private val activity: Activity, productId: String?) {
         val params = QueryProductDetailsParams.newBuilder()
             .setProductList(productList)
             .build()
-        val skuDetails = billingClient.queryProductDetails(params)
+        val detailsResult = billingClient.queryProductDetails(params)
         Log.d("EGP", "finished querySkuDetails ")
-        return skuDetails
+        return detailsResult
     }
 
     suspend fun restore(): PurchaseHistoryResult? {

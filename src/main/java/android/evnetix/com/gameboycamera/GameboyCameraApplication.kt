@@ -43,7 +43,6 @@ class GameboyCameraApplication: Application() {
         // set above.
         remoteConfig.fetch(0).addOnCompleteListener {
             if(it.isSuccessful){
-                val updated = it.result
                 // Only reached on success, so a failed fetch keeps the previous value. The value is
                 // read once activating the fetched ones is done.
                 remoteConfig.activate().addOnCompleteListener {
